@@ -57,6 +57,7 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Util.appContext = getApplicationContext();
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		mobiIMEI = tm.getDeviceId();
 		if (mobiIMEI == null) {

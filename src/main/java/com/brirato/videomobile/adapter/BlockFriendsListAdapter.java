@@ -112,9 +112,9 @@ public class BlockFriendsListAdapter extends BaseAdapter {
         
         
 		
-		// A saved icon file named after the row's ID takes precedence over the portrait URL.
+		// A saved icon file named after the friend's uid takes precedence over the portrait URL.
 		String tempIconPath = Environment.getExternalStorageDirectory().getPath()
-				+ "/ij100/touxiang/" + map.get("ID") + ".png";
+				+ "/ij100/touxiang/" + map.get("uid") + ".png";
 		if (Util.fileIsExists(tempIconPath, false)) {
 			Bitmap userIconImageBitmap =  BitmapFactory.decodeFile(tempIconPath);
 			holder.image.setImageBitmap(userIconImageBitmap);

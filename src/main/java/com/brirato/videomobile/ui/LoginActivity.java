@@ -185,7 +185,10 @@ public class LoginActivity extends Activity {
 					preferences.edit().putString("MAILACCOUNT", "").commit();
 					preferences.edit().putString("MOBILE", "").commit();
 					preferences.edit().putString("FRIENDAPPLYSET", "").commit();
-					preferences.edit().putString("friendsListLastTime", "").commit();
+					preferences.edit().putString(account + "friendsListLastTime", "").commit();
+					preferences.edit().putString("CITY", "").commit();
+					preferences.edit().putString("PRO", "").commit();
+					preferences.edit().putString("MAILSTATE", "").commit();
 					Util.iofLog(TAG, "=========LoginActivity==================","e");
 				}
 				preferences.edit().putString("USERID", account).commit();

@@ -13,12 +13,15 @@ import com.brirato.videomobile.R;
 import com.brirato.videomobile.application.MyApplication;
 import com.brirato.videomobile.common.PomeloClientManager;
 import com.brirato.videomobile.common.Util;
+import com.brirato.videomobile.db.RecordDao;
 import com.brirato.videomobile.view.SwitchButton;
 import com.zvidia.pomelo.protocol.PomeloMessage;
 import com.zvidia.pomelo.websocket.OnDataHandler;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /**
  * 隐私设置
@@ -51,7 +54,7 @@ public class PrivacyActivity extends Activity {
 		clean_iv = (Button)findViewById(R.id.clean_iv);//清除分享到圈的聊天
 		clean_record = (Button)findViewById(R.id.clean_record);//清除通话记录
 		
-		friendsApply = preferences.getInt("friendsApply", 0);
+		friendsApply = "1".equals(preferences.getString("FRIENDAPPLYSET", "")) ? 1 : 0;
 		// Only a stored 1 turns the switch on. Any other value leaves it off.
 		if (1 == friendsApply) {
 			noadd.setChecked(true);
@@ -81,6 +84,11 @@ public class PrivacyActivity extends Activity {
 		clean_record.setOnClickListener(new View.OnClickListener(){//清除通话记录
 			@Override
 			public void onClick(View v) {
+				RecordDao recordDao = new RecordDao(PrivacyActivity.this);
+				String userId = preferences.getString("USERID", "");
+				for (Map<String, String> record : recordDao.getTotalRecord(userId)) {
+					recordDao.deleteRecord(userId, record.get("CALLER"));
+				}
 				Util.ShowToast(PrivacyActivity.this, "已经成功清除!");
 			}					
 		});
@@ -94,10 +102,10 @@ public class PrivacyActivity extends Activity {
 		// recreation after a configuration change.
 		if (noadd.getChecked()) {
 			friendsApply = 1;
-			preferences.edit().putInt("friendsApply", 1).commit();
+			preferences.edit().putString("FRIENDAPPLYSET", "1").commit();
 		} else {
 			friendsApply = 0;
-			preferences.edit().putInt("friendsApply", 0).commit();
+			preferences.edit().putString("FRIENDAPPLYSET", "0").commit();
 		}
 
 		// 访问服务器

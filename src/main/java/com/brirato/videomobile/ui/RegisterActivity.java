@@ -525,7 +525,10 @@ public class RegisterActivity extends Activity {
 					preferences.edit().putString("MAILACCOUNT","").commit();
     				preferences.edit().putString("MOBILE","").commit();
     				preferences.edit().putString("FRIENDAPPLYSET","").commit();
-    				preferences.edit().putString("friendsListLastTime","").commit();
+    				preferences.edit().putString(selectNumber + "friendsListLastTime","").commit();
+    				preferences.edit().putString("CITY","").commit();
+    				preferences.edit().putString("PRO","").commit();
+    				preferences.edit().putString("MAILSTATE","").commit();
     						
 					Util.iofLog(TAG,"=========registerActivity==================", "e");
 					
@@ -534,6 +537,7 @@ public class RegisterActivity extends Activity {
 				preferences.edit().putString("USERID",selectNumber).commit();
 				preferences.edit().putString("PASSWORD",tempPassWord).commit();	
 		        preferences.edit().putBoolean("ISLOGIN", true).commit();
+		        preferences.edit().putBoolean("ISFRISH", false).commit();
 	
 			}else{
 				AndroidUtils.createToast_Short(RegisterActivity.this, bundle.getString("retMsg"));		

@@ -171,12 +171,12 @@ public class RingActivity extends Activity {
 		});
 		handup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The call type written is 0 when this side placed the call and 1 when it was
-				// receiving.
+				// The call type written is 1 when this side placed the call and 0 when it was
+				// receiving, as the call log reads it.
 				if (callingType.equals("Calling")) {
-					record(preferences.getString("USERID", ""), number, 0);
-				} else {
 					record(preferences.getString("USERID", ""), number, 1);
+				} else {
+					record(preferences.getString("USERID", ""), number, 0);
 				}
 				Util.iofLog(TAG, "==cancelView===callingType="+uid, "i");
 				hangUpMessage();

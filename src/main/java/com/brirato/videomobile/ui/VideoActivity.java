@@ -853,9 +853,9 @@ public class VideoActivity extends Activity {
 			if (!isRecord) {
 				isRecord = true;
 				if (isCaller) {
-					record(user, number, 0);
-				} else {
 					record(user, number, 1);
+				} else {
+					record(user, number, 0);
 				}
 			}
 			XMPPService.clearCallInfo();

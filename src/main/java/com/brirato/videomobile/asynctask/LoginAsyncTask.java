@@ -5,10 +5,11 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.brirato.videomobile.application.MyApplication;
 import com.brirato.videomobile.common.AESForNodejs;
 import com.brirato.videomobile.common.MD5;
 import com.brirato.videomobile.common.Util;
+import com.zvidia.pomelo.protocol.PomeloMessage;
+import com.zvidia.pomelo.websocket.OnDataHandler;
 import com.zvidia.pomelo.websocket.PomeloClient;
 
 import org.json.JSONException;
@@ -16,7 +17,6 @@ import org.json.JSONObject;
 
 public class LoginAsyncTask{
 
-	private MyApplication application;
     private String userId = null; 
     private String password = null;
     private String mobiIMEI = null;
@@ -44,6 +44,8 @@ public class LoginAsyncTask{
   	bundle.putString("passWord",password);
   	bundle.putString("userId", userId);
   	bundle.putString("retMsg", retMsg);
+  	bundle.putString("retCode", String.valueOf(result));
+  	bundle.putString("account", userId);
   	message.setData(bundle);
   	message.what = result;	
   	handler.sendMessage(message);
@@ -77,6 +79,13 @@ public class LoginAsyncTask{
 				
 		        loginData.put("encryptObj", jsonStr);
 		        Util.iofLog(TAG, "loginData.toString()====" + loginData.toString(),"e");
+		        client.request("userApi.auth.login", loginData, new OnDataHandler() {
+		        	@Override
+		        	public void onData(PomeloMessage.Message message) {
+		        		JSONObject body = message.getBodyJson();
+		        		loginHandler(Integer.valueOf(body.optString("code", "500")), body.optString("msg", "登录失败"));
+		        	}
+		        });
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

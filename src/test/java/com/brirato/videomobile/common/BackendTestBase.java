@@ -39,7 +39,7 @@ public abstract class BackendTestBase {
 	}
 
 	/** Runs the main looper until value gives non-null. */
-	static <T> T await(Callable<T> value) throws Exception {
+	public static <T> T await(Callable<T> value) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.call();

@@ -286,8 +286,8 @@ public class RelationsAdapter extends BaseAdapter {
 	}
 	
     public void loadImage(){
-        int start = mListView.getFirstVisiblePosition();
-        int end = mListView.getLastVisiblePosition();
+        int start = mListView.getFirstVisiblePosition() - mListView.getHeaderViewsCount();
+        int end = mListView.getLastVisiblePosition() - mListView.getHeaderViewsCount();
         // The last visible position can exceed the adapter's rows, so it is clamped to count−1. An
         // empty list gives −1.
         if(end >= getCount()){ 

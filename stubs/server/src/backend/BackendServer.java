@@ -10,8 +10,10 @@ package backend;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -59,6 +61,7 @@ public class BackendServer extends WebSocketServer {
 			"userApi.auth.registerAccount", "userApi.auth.passwordRecovered", "userApi.auth.login");
 
 	private static BackendServer shared;
+	private static boolean elsewhere;
 
 	final Properties settings;
 	final File base;
@@ -76,6 +79,8 @@ public class BackendServer extends WebSocketServer {
 		store = new Store(new File(base, "src/main/java/com/brirato/videomobile/db/SMKSQLiteOpenHelper.java"));
 		http = new HttpSide(this);
 		AccountRoutes.register(this);
+		SnsRoutes.register(this);
+		OtherRoutes.register(this);
 	}
 
 	/** Runs the server: optional argument = the project directory (default: the current one). */
@@ -84,19 +89,35 @@ public class BackendServer extends WebSocketServer {
 		new BackendServer(base, loadSettings(base)).begin();
 	}
 
-	/** Starts the one server of this JVM on the settings' ports (the project directory is the current one). */
-	public static synchronized BackendServer startShared() throws Exception {
-		if (shared == null) {
-			File base = new File(".");
-			BackendServer server = new BackendServer(base, loadSettings(base));
+	/**
+	 * Starts the one server of this JVM on the settings' ports (the project directory is the
+	 * current one). When another process already serves those ports, that one is used.
+	 */
+	public static synchronized void startShared() throws Exception {
+		if (shared != null || elsewhere) {
+			return;
+		}
+		File base = new File(".");
+		Properties settings = loadSettings(base);
+		try {
+			BackendServer server = new BackendServer(base, settings);
 			server.begin();
 			shared = server;
+		} catch (Exception e) {
+			try (Socket probe = new Socket(settings.getProperty("server.host"), port(settings, "pomelo.port"))) {
+				elsewhere = true;
+				log("ports taken: the backend of another process serves this JVM");
+			} catch (IOException notListening) {
+				throw e;
+			}
 		}
-		return shared;
 	}
 
 	/** The last text "sent" (no SMS or mail leaves the machine) to a phone number or mail address. */
 	public static String sentTo(String address) {
+		if (shared == null) {
+			throw new IllegalStateException("no backend runs in this JVM");
+		}
 		synchronized (shared.store) {
 			return shared.store.outbox.get(address);
 		}

@@ -8,6 +8,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -38,7 +39,14 @@ public class PomeloClientManager {
 	private static PomeloClientManager instance;
 
 	/** 连接、握手、发送都在这一个线程上依次进行 */
-	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r, TAG);
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	/** 连接就绪前调用getInstance的handler，就绪(或失败)时通知它们 */
 	private final Set<Handler> waiting = new LinkedHashSet<Handler>();
 	private String mobiIMEI;

@@ -9,6 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import backend.BackendServer;
@@ -50,6 +51,19 @@ public class PomeloClientManagerTest extends BackendTestBase {
 		assertTrue(BackendServer.sentTo(mail).contains(uid));
 		JSONObject unknown = call("userApi.auth.passwordRecovered", "mailAccount", "nobody" + uid + "@mail.example");
 		assertEquals("邮箱地址不存在", unknown.getString("msg"));
+	}
+
+	@Test
+	public void afterARestartTheStoredAccountLogsInAgainBeforeRequests() throws Exception {
+		String uid = newUser();
+		manager(null).pomeloLogout();
+		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		prefs.edit().putBoolean("ISLOGIN", true).putString("USERID", uid).putString("PASSWORD", PWD).commit();
+		Inbox ready = new Inbox();
+		PomeloClientManager.getInstance("test-device", prefs, ready, "XMPPService");
+		assertEquals(uid, call("snsApi.profiles.get").getJSONObject("data").getString("uid"));
+		assertEquals(uid, await(ready.got::get).getString("account"));
+		prefs.edit().clear().commit();
 	}
 
 	@Test

@@ -306,7 +306,7 @@ public class XMPPService extends Service {
 			   Intent broadIntent = new Intent();
 			   broadIntent.setAction("com.brirato.action.NEW_XMPP_MESSAGE");
 			   broadIntent.putExtra("gotMsg", "{\"type\": \"nonetwork\"}" );
-			   broadIntent.putExtra("fromName", calleeUserID);
+			   broadIntent.putExtra("fromName", calleeUserID != null ? calleeUserID : callInUserID);
 			   XMPPService.this.sendBroadcast(broadIntent);
 		    }
 	    };
@@ -644,7 +644,7 @@ public class XMPPService extends Service {
 				message, System.currentTimeMillis());// 在顶部状态栏中的提示信息
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.defaults = Notification.DEFAULT_VIBRATE;
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		Intent notificationIntent = new Intent(this, ApplyFriendsListActivity.class);
 		 PendingIntent contentIntent =

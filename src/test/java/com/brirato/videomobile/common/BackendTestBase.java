@@ -30,7 +30,7 @@ import backend.BackendServer;
 @Config(application = Application.class)
 public abstract class BackendTestBase {
 
-	static final String PWD = "password1";
+	public static final String PWD = "password1";
 
 	@Before
 	public void startBackend() throws Exception {
@@ -104,7 +104,7 @@ public abstract class BackendTestBase {
 	}
 
 	/** Registers a free number picked from numericalSelection and logs in with it. */
-	static String newUser() throws Exception {
+	public static String newUser() throws Exception {
 		String uid = call("userApi.auth.numericalSelection").getJSONObject("data").getJSONArray("userAccounts")
 				.getJSONObject(0).getString("account");
 		assertEquals("200", register(uid, PWD).getString("code"));

@@ -60,7 +60,7 @@ public abstract class BackendTestBase {
 	}
 
 	/** A request through PomeloClientManager (device null) or a second device; the reply body. */
-	static JSONObject call(PomeloClient device, String route, Object... body) throws Exception {
+	public static JSONObject call(PomeloClient device, String route, Object... body) throws Exception {
 		AtomicReference<JSONObject> reply = new AtomicReference<JSONObject>();
 		if (device == null) {
 			manager(null).requestPomelo(route, json(body).toString(), m -> reply.set(m.getBodyJson()));
@@ -70,7 +70,7 @@ public abstract class BackendTestBase {
 		return await(reply::get);
 	}
 
-	static JSONObject call(String route, Object... body) throws Exception {
+	public static JSONObject call(String route, Object... body) throws Exception {
 		return call(null, route, body);
 	}
 
@@ -92,7 +92,7 @@ public abstract class BackendTestBase {
 		}
 	}
 
-	static Bundle login(String uid, String password) throws Exception {
+	public static Bundle login(String uid, String password) throws Exception {
 		Inbox inbox = new Inbox();
 		manager(inbox).appLogin(uid, password);
 		return await(inbox.got::get);
@@ -113,7 +113,7 @@ public abstract class BackendTestBase {
 	}
 
 	/** A second device logged in as uid; its pushes go to the list. */
-	static PomeloClient device(String uid, List<JSONObject> pushes) throws Exception {
+	public static PomeloClient device(String uid, List<JSONObject> pushes) throws Exception {
 		PomeloClient c = new PomeloClient(Util.getRealm("server.host"), Integer.parseInt(Util.getRealm("pomelo.port")));
 		c.connect(5000);
 		c.on(m -> pushes.add(m.getBodyJson()));

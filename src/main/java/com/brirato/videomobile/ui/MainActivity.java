@@ -34,8 +34,8 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// 好友页在onCreate中查找标题栏和标签栏，布局要先设置好
+		// 好友页在onCreate中查找本页的标题栏和标签栏，布局要先设置好，所以不恢复旧的标签页，每次重新创建
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 		isSourchOpen = false;
 		cursor = (ImageView) findViewById(R.id.cursor);

@@ -125,5 +125,6 @@ public class SyncAddressBookToServer extends AsyncTask<Void, Void, Integer> {
 		replyIntent.putExtra("result", result);
 		replyIntent.putExtra("newsCount", newsCount + "");
 		context.sendBroadcast(replyIntent);
+		userDao.close();
 	}
 }

@@ -28,6 +28,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 public class MipcaActivityCapture extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 	private String TAG = "MipcaActivityCapture";
 	private Camera camera;
+	private Camera.Size previewSize;//预览帧大小
 	private SurfaceHolder surfaceHolder;
 	private boolean hasSurface = false;
 	private HandlerThread decodeThread;//解码线程
@@ -98,6 +99,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	private void initCamera() {
 		try {
 			camera = Camera.open();
+			previewSize = camera.getParameters().getPreviewSize();
 			camera.setPreviewDisplay(surfaceHolder);
 			camera.setDisplayOrientation(90);
 			camera.setPreviewCallback(this);
@@ -116,7 +118,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			return;
 		}
 		decoding = true;
-		final Camera.Size size = camera.getParameters().getPreviewSize();
+		final Camera.Size size = previewSize;
 		decodeHandler.post(new Runnable() {
 
 			@Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.brirato.videomobile.application.MyApplication;
 import com.brirato.videomobile.common.AESForNodejs;
 import com.brirato.videomobile.common.MD5;
 import com.brirato.videomobile.common.Util;
@@ -17,6 +18,7 @@ import org.json.JSONObject;
 
 public class LoginAsyncTask{
 
+	private MyApplication application;
     private String userId = null; 
     private String password = null;
     private String mobiIMEI = null;

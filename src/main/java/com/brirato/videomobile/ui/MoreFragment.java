@@ -226,6 +226,13 @@ public class MoreFragment extends Fragment{
 			}
 		});
 
+		view.findViewById(R.id.lin_lin2).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), RemindActivity.class));
+			}
+		});
+
 		conceal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -17,8 +17,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -121,6 +123,19 @@ public class BackendServer extends WebSocketServer {
 		synchronized (shared.store) {
 			return shared.store.outbox.get(address);
 		}
+	}
+
+	/** The feedback texts the server has stored from a user, oldest first. */
+	public static List<String> feedbackOf(String uid) throws Exception {
+		List<String> texts = new ArrayList<String>();
+		synchronized (shared.store) {
+			for (JSONObject f : shared.store.feedback) {
+				if (uid.equals(f.getString("uid"))) {
+					texts.add(f.getString("content"));
+				}
+			}
+		}
+		return texts;
 	}
 
 	static Properties loadSettings(File base) throws Exception {

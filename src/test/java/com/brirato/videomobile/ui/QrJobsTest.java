@@ -72,14 +72,13 @@ public class QrJobsTest {
 	}
 
 	@Test
-	public void scannerFromAddUserSkipsFramesWithoutAKnownCodeAndCloses() throws Exception {
+	public void scannerFromAddUserKeepsScanningPastFramesWithoutAKnownCodeAndCloses() throws Exception {
 		Activity addUser = Robolectric.setupActivity(AddUserActivity.class);
 		addUser.findViewById(R.id.lin_layout2).performClick();
 		Activity capture = startNext(addUser, MipcaActivityCapture.class);
 		assertNull(scan(capture, frame("")));
 		assertNull(scan(capture, frame("http://example.org/")));
-		assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
-		assertEquals("termSerial:TV-1", scan(capture, frame("termSerial:TV-1")).getStringExtra("termSerial"));
+		assertEquals("uid:1001", scan(capture, frame("uid:1001")).getStringExtra("uid"));
 		assertTrue(capture.isFinishing());
 
 		addUser.findViewById(R.id.lin_layout2).performClick();

@@ -13,14 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -106,8 +105,9 @@ public class AboutJobsTest {
 
 	/** Waits for the "new version" offer on the screen, takes it and opens the update screen it starts. */
 	private static Activity acceptOffer(Activity screen) throws Exception {
-		Dialog offer = await(() -> ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestDialog());
-		((AlertDialog) offer).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog offer = (AlertDialog) await(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
+				&& "发现新版本, 是否马上更新？".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))).findAny().orElse(null));
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertTrue(next.getStringExtra("url").endsWith("/update/VideoMobile2.1.apk"));

@@ -211,6 +211,10 @@ public class XMPPService extends Service {
 				    String mobiIMEI = application.getMobiIMEI();
 				    pomeloClientManager = PomeloClientManager.getInstance(mobiIMEI,preferences,pomeloHandler,TAG);
 				    Util.iofLog(TAG, "======application.getPomeloClient() == null===","i");
+				    //登录界面已连接时pomeloHandler收不到登录结果，直接设置监听
+				    if(pomeloClientManager.getPomeloClient() != null){
+				        setPomeloListener();
+				    }
 				}
 				return super.onStartCommand(intent, Service.START_STICKY, startId);
 			}

@@ -367,10 +367,6 @@ public class RelationsFragment extends Fragment {
 								
 								//根据这个列表更新本地数据库
 								userDao.deleteUserByUidLists(uidList, preferences.getString("USERID", ""));
-								//删除后刷新列表(snsApi.friends.list的刷新可能已先执行)
-								Message deleted = refreshHandler.obtainMessage();
-								deleted.getData().putString("retCode", retCode);
-								refreshHandler.sendMessage(deleted);
 								
 								//如果jiaNumberLists列表不为空，那么就请求获取新的好友信息添加到本地数据库
 								if(!jiaNumberLists.equals("")){

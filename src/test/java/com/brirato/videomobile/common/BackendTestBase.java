@@ -40,7 +40,7 @@ public abstract class BackendTestBase {
 
 	/** Runs the main looper until value gives non-null. */
 	public static <T> T await(Callable<T> value) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 1500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.call();
 			if (v != null) {

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -112,10 +113,13 @@ public class AccountJobsTest {
 		return shadowOf(before[0]).getMessage().toString();
 	}
 
-	/** The next screen the app opens. */
+	/** The next screen of the app that opens (intents for other apps, like a chooser, are passed over). */
 	private Intent opened(Class<? extends Activity> type) throws Exception {
-		Intent i = await(() -> shadowOf(app).getNextStartedActivity());
-		assertEquals(type.getName(), i.getComponent().getClassName());
+		Intent i = await(() -> {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			return started != null && started.getComponent() != null ? started : null;
+		});
+		assertEquals(i.toString(), new ComponentName(app, type), i.getComponent());
 		return i;
 	}
 
@@ -285,7 +289,8 @@ public class AccountJobsTest {
 	public void changedPasswordLogsIn() throws Exception {
 		String uid = newUser();
 		prefs().edit().putString("USERID", uid).putString("PASSWORD", PWD).putBoolean("ISLOGIN", true).commit();
-		ModifyPasswordActivity modify = Robolectric.setupActivity(ModifyPasswordActivity.class);
+		click(Robolectric.setupActivity(MyInfoActivity.class), R.id.lin_layout7);
+		ModifyPasswordActivity modify = next(ModifyPasswordActivity.class);
 		type(modify, R.id.checkPassWord, PWD);
 		click(modify, R.id.password_next);
 		assertEquals(View.VISIBLE, modify.findViewById(R.id.modif_password).getVisibility());

@@ -30,6 +30,7 @@ public class MainActivity extends FragmentActivity {
 	private TextView[] tabTexts;
 	private View network;//断网提示
 	private RelationsFragment relationsFragment;
+	private TalkFragment talkFragment;
 	private BroadcastReceiver netReceiver;
 
 	@Override
@@ -43,7 +44,8 @@ public class MainActivity extends FragmentActivity {
 		tabTexts = new TextView[] { (TextView) findViewById(R.id.main_talk_text),
 				(TextView) findViewById(R.id.main_rel_text), (TextView) findViewById(R.id.main_more_text) };
 		relationsFragment = new RelationsFragment();
-		final Fragment[] fragments = { new TalkFragment(), relationsFragment, new MoreFragment() };
+		talkFragment = new TalkFragment();
+		final Fragment[] fragments = { talkFragment, relationsFragment, new MoreFragment() };
 		pager = (ViewPager) findViewById(R.id.pager);
 		pager.setOffscreenPageLimit(fragments.length - 1);
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
@@ -121,6 +123,12 @@ public class MainActivity extends FragmentActivity {
 			return;
 		}
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		talkFragment.update();// 通话结束或清除记录后回到主界面，刷新通话记录
 	}
 
 	@Override

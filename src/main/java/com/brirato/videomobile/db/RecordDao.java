@@ -57,10 +57,10 @@ public class RecordDao {
 
 		// This query returns one row per (number, caller) pair, and count(*) is the number of
 		// calls in that pair. Remark, nickName and portrait come from the first matching t_friends
-		// row and are null when there is none. begintime is the pair's latest call, and SQLite takes
-		// endtime, calltype and type from that same record (bare columns beside one max()). The final
+		// row and are null when there is none. Which record of the group supplies begintime,
+		// endtime, calltype and type is left to SQLite's handling of bare columns. The final
 		// descending sort uses that begintime.
-		String sql = "select t.number,t.caller,max(t.begintime),t.endtime,t.calltype,t.type,count(*),(select remark from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1),(select nickName from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1), (select portrait from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1) from (select * from t_record where number=? order by begintime) t group by t.number,t.caller order by t.begintime desc";
+		String sql = "select t.number,t.caller,t.begintime,t.endtime,t.calltype,t.type,count(*),(select remark from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1),(select nickName from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1), (select portrait from t_friends t2 where t2.jlwid=t.number and t2.uid=t.caller limit 1) from (select * from t_record where number=? order by begintime) t group by t.number,t.caller order by t.begintime desc";
 
 		String[] params = { number };
 		Cursor cursor = null;

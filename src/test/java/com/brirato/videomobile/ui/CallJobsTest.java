@@ -344,8 +344,6 @@ public class CallJobsTest {
 	public void callLogListsCallsByDirectionAndDayCallsBackAndForgetsDeletedRecords() throws Exception {
 		long now = System.currentTimeMillis(), day = 24 * 3600 * 1000L;
 		RecordDao dao = new RecordDao(app);
-		dao.addRecord(me, peer.uid, 0, now - 3 * day, now - 3 * day, 1);
-		dao.addRecord(me, peer.uid, 0, now - day, now - day + 65000, 0);
 		dao.addRecord(me, "20000001", 0, now - 2 * day, now - 2 * day, 1);
 		dao.addRecord(me, peer.uid, 1, now - 1000, now, 0);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -367,6 +365,8 @@ public class CallJobsTest {
 		peer.send("{\"type\": \"refuse\"}");
 		await(() -> ring.isFinishing() ? true : null);
 		// one number's calls by day, and calling back from there
+		dao.addRecord(me, peer.uid, 0, now - 3 * day, now - 3 * day, 1);
+		dao.addRecord(me, peer.uid, 0, now - day, now - day + 65000, 0);
 		shadowOf(log).performItemClick(0);
 		RecordActivity record = next(RecordActivity.class);
 		assertEquals(peer.uid, ((TextView) record.findViewById(R.id.number)).getText().toString());

@@ -14,11 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.EditText;
 
 import com.brirato.videomobile.asynctask.LoginAsyncTask;
 import com.zvidia.pomelo.websocket.PomeloClient;
@@ -36,6 +39,27 @@ public abstract class BackendTestBase {
 	public void startBackend() throws Exception {
 		Util.appContext = RuntimeEnvironment.getApplication();
 		BackendServer.startShared();
+	}
+
+	/** The app's stored login and profile. */
+	public static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0);
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	/** Typed into a field the user tapped. */
+	public static void type(Activity a, int id, String text) {
+		EditText field = a.findViewById(id);
+		shadowOf(a).setCurrentFocus(field);
+		field.setText(text);
 	}
 
 	/** Runs the main looper until value gives non-null. */

@@ -1,6 +1,7 @@
 package com.brirato.videomobile.ui;
 
 import static com.brirato.videomobile.common.BackendTestBase.await;
+import static com.brirato.videomobile.common.BackendTestBase.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,7 +75,7 @@ public class AboutJobsTest {
 	@Test
 	public void callTabChecksForAnUpdateOnceADay() throws Exception {
 		QrJobsTest.logIn();
-		QrJobsTest.prefs().edit().remove("UPDATETIME").commit();
+		prefs().edit().remove("UPDATETIME").commit();
 		acceptOffer(Robolectric.setupActivity(MainActivity.class));
 
 		ShadowLog.clear();

@@ -3,7 +3,10 @@ package com.brirato.videomobile.ui;
 import static com.brirato.videomobile.common.BackendTestBase.PWD;
 import static com.brirato.videomobile.common.BackendTestBase.await;
 import static com.brirato.videomobile.common.BackendTestBase.call;
+import static com.brirato.videomobile.common.BackendTestBase.click;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
+import static com.brirato.videomobile.common.BackendTestBase.prefs;
+import static com.brirato.videomobile.common.BackendTestBase.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -34,7 +37,6 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -42,7 +44,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -72,22 +73,6 @@ public class AccountJobsTest {
 	@Before
 	public void startBackend() throws Exception {
 		BackendServer.startShared();
-	}
-
-	private SharedPreferences prefs() {
-		return app.getSharedPreferences("VIDEOMOBILELOGIN", 0);
-	}
-
-	/** Typed into a field the user tapped. */
-	private static void type(Activity a, int id, String text) {
-		EditText field = a.findViewById(id);
-		shadowOf(a).setCurrentFocus(field);
-		field.setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String toast() {

@@ -1,6 +1,8 @@
 package com.brirato.videomobile.ui;
 
 import static com.brirato.videomobile.common.BackendTestBase.await;
+import static com.brirato.videomobile.common.BackendTestBase.click;
+import static com.brirato.videomobile.common.BackendTestBase.idle;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +64,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -138,15 +139,6 @@ public class CallJobsTest {
 		Thread.sleep(100);
 		idle();
 		return c;
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		idle();
 	}
 
 	/** Destroys the finished screens (all when all), as the system does; they stop hearing the service. */

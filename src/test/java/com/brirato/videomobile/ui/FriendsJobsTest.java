@@ -3,6 +3,7 @@ package com.brirato.videomobile.ui;
 import static com.brirato.videomobile.common.BackendTestBase.PWD;
 import static com.brirato.videomobile.common.BackendTestBase.await;
 import static com.brirato.videomobile.common.BackendTestBase.call;
+import static com.brirato.videomobile.common.BackendTestBase.click;
 import static com.brirato.videomobile.common.BackendTestBase.device;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
 import static org.junit.Assert.assertEquals;
@@ -89,11 +90,6 @@ public class FriendsJobsTest {
 		Intent service = await(() -> shadowOf(app).getNextStartedService());
 		Robolectric.buildService(XMPPService.class, service).create().startCommand(0, 1);
 		return main.get();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The next screen the app opens, built and shown. */

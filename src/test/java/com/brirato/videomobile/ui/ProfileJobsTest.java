@@ -3,7 +3,10 @@ package com.brirato.videomobile.ui;
 import static com.brirato.videomobile.common.BackendTestBase.PWD;
 import static com.brirato.videomobile.common.BackendTestBase.await;
 import static com.brirato.videomobile.common.BackendTestBase.call;
+import static com.brirato.videomobile.common.BackendTestBase.idle;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
+import static com.brirato.videomobile.common.BackendTestBase.prefs;
+import static com.brirato.videomobile.common.BackendTestBase.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,15 +35,12 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -65,14 +65,6 @@ public class ProfileJobsTest {
 		prefs().edit().putString("USERID", uid).putString("PASSWORD", PWD).putBoolean("ISLOGIN", true).commit();
 	}
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void click(View root, int id) {
 		root.findViewById(id).performClick();
 		idle();
@@ -80,12 +72,6 @@ public class ProfileJobsTest {
 
 	private static void click(Activity a, int id) {
 		click(a.getWindow().getDecorView(), id);
-	}
-
-	private static void type(Activity a, int id, String text) {
-		EditText field = a.findViewById(id);
-		shadowOf(a).setCurrentFocus(field);
-		field.setText(text);
 	}
 
 	private static String text(View root, int id) {

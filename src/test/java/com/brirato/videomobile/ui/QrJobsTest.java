@@ -2,6 +2,7 @@ package com.brirato.videomobile.ui;
 
 import static com.brirato.videomobile.common.BackendTestBase.await;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
+import static com.brirato.videomobile.common.BackendTestBase.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -122,10 +122,6 @@ public class QrJobsTest {
 		prefs().edit().putString("USERID", uid).putString("PASSWORD", BackendTestBase.PWD)
 				.putString("UPDATETIME", DateUtils.getDate()).commit();
 		return uid;
-	}
-
-	static android.content.SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0);
 	}
 
 	private static Activity startNext(Activity from, Class<? extends Activity> expected) {

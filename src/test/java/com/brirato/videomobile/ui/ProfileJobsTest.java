@@ -130,8 +130,10 @@ public class ProfileJobsTest {
 	private static View moreTab() throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		await(() -> prefs().contains("FRIENDAPPLYSET") ? true : null);
-		idle();
-		return (View) main.findViewById(R.id.lin_lin0).getParent();
+		View more = (View) main.findViewById(R.id.lin_lin0).getParent();
+		// The header is refreshed by the message the fetch sends after its last stored value.
+		await(() -> text(more, R.id.name).equals("昵称：" + prefs().getString("NICKNAME", "")) ? true : null);
+		return more;
 	}
 
 	private static void tap(SwitchButton button) {

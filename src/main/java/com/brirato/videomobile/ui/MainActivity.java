@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.brirato.videomobile.R;
 import com.brirato.videomobile.common.Util;
-import com.brirato.videomobile.qr_codescan.MipcaActivityCapture;
 import com.brirato.videomobile.service.XMPPService;
 
 /**
@@ -90,7 +89,7 @@ public class MainActivity extends FragmentActivity {
 		findViewById(R.id.lin_code).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(MainActivity.this, MipcaActivityCapture.class));
+				startActivity(new Intent(MainActivity.this, ScanActivity.class));
 			}
 		});
 		// 登录后启动XMPP服务(onStartCommand登录XMPP和pomelo)

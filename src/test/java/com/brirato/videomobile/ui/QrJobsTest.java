@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,7 +62,7 @@ public class QrJobsTest {
 
 		logIn();
 		main.findViewById(R.id.lin_code).performClick();
-		Activity capture = startNext(main, MipcaActivityCapture.class);
+		Activity capture = startNext(startNext(main, ScanActivity.class), MipcaActivityCapture.class);
 		Intent add = scan(capture, frame(pixels, bitmap.getWidth(), bitmap.getHeight()));
 		assertEquals("uid:" + friend + "/3", add.getStringExtra("uid") + "/" + add.getStringExtra("source"));
 		Activity a = Robolectric.buildActivity(AddFriendActivity.class, add).setup().get();
@@ -88,11 +89,16 @@ public class QrJobsTest {
 	}
 
 	@Test
-	public void tvLoginFromTheScanScreenSendsThePasswordDigest() throws Exception {
+	public void tvLoginFromTheTitleBarScanScreenSendsThePasswordDigest() throws Exception {
 		logIn();
-		Activity scan = Robolectric.setupActivity(ScanActivity.class);
-		Activity capture = startNext(scan, MipcaActivityCapture.class);
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.lin_code).performClick();
+		ActivityController<ScanActivity> scan = Robolectric.buildActivity(ScanActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		Activity capture = startNext(scan.get(), MipcaActivityCapture.class);
 		Activity tv = Robolectric.buildActivity(LoginTVActivity.class, scan(capture, frame("termSerial:TV-0001"))).setup().get();
+		assertTrue(capture.isFinishing());
+		// back from the scanner: the scan screen closes itself
+		assertTrue(scan.pause().stop().restart().get().isFinishing());
 		tv.findViewById(R.id.logintv).performClick();
 		await(() -> tv.isFinishing() ? tv : null);
 		assertEquals("登录成功，请查看机顶盒！", ShadowToast.getTextOfLatestToast());
@@ -112,8 +118,6 @@ public class QrJobsTest {
 		Activity other = Robolectric.buildActivity(LoginTVActivity.class, intent).setup().get();
 		other.findViewById(R.id.lin_back).performClick();
 		assertTrue(other.isFinishing());
-		// back from the scanner: the scan screen closes itself
-		assertTrue(Robolectric.buildActivity(ScanActivity.class).setup().stop().restart().get().isFinishing());
 	}
 
 	/** Registers a fresh account, logs in with it and stores it as the app's login does. */

@@ -17,7 +17,7 @@ import com.brirato.videomobile.common.Util;
 
 /**
  * 头像裁剪：图片(extra "picFilePath")可拖动、两指缩放，点"确定"截取ClipView窗口中的部分，
- * 保存为自己的头像文件后关闭
+ * 保存为帐号(extra "userId"，没有时为登录的USERID)的头像文件后关闭
  */
 public class ClipPictureActivity extends Activity implements View.OnTouchListener {
 	private String TAG = "ClipPictureActivity";
@@ -72,7 +72,10 @@ public class ClipPictureActivity extends Activity implements View.OnTouchListene
 
 			@Override
 			public void onClick(View v) {
-				String userId = getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).getString("USERID", "");
+				String userId = getIntent().getStringExtra("userId");
+				if (userId == null) {
+					userId = getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).getString("USERID", "");
+				}
 				Util.saveBitmap(userId, getClipBitmap());
 				finish();
 			}

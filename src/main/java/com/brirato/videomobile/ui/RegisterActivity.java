@@ -370,7 +370,7 @@ public class RegisterActivity extends Activity {
 
     protected void onRestart() {
     	super.onRestart();
-  	   	String tempIconPath = Environment.getExternalStorageDirectory().getPath() + "/ij100/touxiang/" + preferences.getString("USERID", "") + ".png";
+  	   	String tempIconPath = Environment.getExternalStorageDirectory().getPath() + "/ij100/touxiang/" + selectNumber + ".png";
 	    if(Util.fileIsExists(tempIconPath, false)){
 	    	Bitmap userIconImageBitmap = BitmapFactory.decodeFile(tempIconPath);
 	    	iconImage.setImageBitmap(userIconImageBitmap);
@@ -450,6 +450,7 @@ public class RegisterActivity extends Activity {
 			Intent intent = new Intent();
 			intent.setClass(this, ClipPictureActivity.class);
 			intent.putExtra("picFilePath", picFilePath);
+			intent.putExtra("userId", selectNumber);
 			startActivity(intent);
 		}
 	}

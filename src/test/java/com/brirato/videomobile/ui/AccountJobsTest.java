@@ -7,6 +7,7 @@ import static com.brirato.videomobile.common.BackendTestBase.click;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
 import static com.brirato.videomobile.common.BackendTestBase.prefs;
 import static com.brirato.videomobile.common.BackendTestBase.type;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -16,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -38,6 +40,8 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -50,6 +54,7 @@ import android.widget.TextView;
 
 import com.brirato.videomobile.R;
 import com.brirato.videomobile.common.PomeloClientManager;
+import com.brirato.videomobile.common.Util;
 import com.brirato.videomobile.common.XmppConnectionManager;
 import com.brirato.videomobile.picture.ClipPictureActivity;
 import com.brirato.videomobile.service.XMPPService;
@@ -141,6 +146,11 @@ public class AccountJobsTest {
 
 	@Test
 	public void registerFromTheGuide() throws Exception {
+		// an account used on this device before keeps its avatar
+		prefs().edit().putString("USERID", "10000001").commit();
+		File avatars = new File(Environment.getExternalStorageDirectory(), "ij100/touxiang");
+		Util.saveBitmap("10000001", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+		byte[] previous = Files.readAllBytes(new File(avatars, "10000001.png").toPath());
 		click(Robolectric.setupActivity(GuideActivity.class), R.id.to_register);
 		ActivityController<RegisterActivity> screen = open(RegisterActivity.class);
 		RegisterActivity reg = screen.get();
@@ -164,6 +174,7 @@ public class AccountJobsTest {
 		Activity clip = next(ClipPictureActivity.class);
 		click(clip, R.id.sure);
 		assertTrue(clip.isFinishing());
+		Bitmap crop = BitmapFactory.decodeFile(new File(avatars, number + ".png").getPath());
 		screen.pause().stop().restart().start().resume();
 		assertNotSame(before, icon.getDrawable());
 
@@ -177,7 +188,11 @@ public class AccountJobsTest {
 		assertEquals("昵称不能为空！", toast());
 		type(reg, R.id.nickname, "小明");
 		click(reg, R.id.finish);
-		opened(MainActivity.class);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, opened(MainActivity.class)).setup().get();
+		View more = (View) main.findViewById(R.id.lin_lin0).getParent();
+		Bitmap header = ((BitmapDrawable) ((ImageView) more.findViewById(R.id.user_icon)).getDrawable()).getBitmap();
+		assertEquals(crop.getWidth() + "x" + crop.getHeight(), header.getWidth() + "x" + header.getHeight());
+		assertArrayEquals(previous, Files.readAllBytes(new File(avatars, "10000001.png").toPath()));
 		assertEquals("小明", prefs().getString("NICKNAME", ""));
 		assertFalse(prefs().getBoolean("ISFRISH", true));
 		xmppLogsIn(number).destroy();

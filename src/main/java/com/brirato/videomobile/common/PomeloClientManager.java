@@ -163,11 +163,7 @@ public class PomeloClientManager {
 			return true;
 		}
 		List<Handler> told;
-		synchronized (this) {
-			told = new ArrayList<Handler>(waiting);
-			waiting.clear();
-			iofCommkey = null;
-		}
+		iofCommkey = null;
 		try {
 			PomeloClient c = new PomeloClient(Util.getRealm("server.host"), Integer.parseInt(Util.getRealm("pomelo.port")));
 			if (!c.connect(TIMEOUT)) {
@@ -178,10 +174,10 @@ public class PomeloClientManager {
 				throw new IllegalStateException(reply.getString("msg"));
 			}
 			iofCommkey = reply.getJSONObject("data").getString("iofCommkey");
-			client = c;
+			told = takeWaiting(c);
 		} catch (Exception e) {
 			Util.iofLog(TAG, pomeloFrom + "===connect failed===" + e, "e");
-			for (Handler h : told) {
+			for (Handler h : takeWaiting(null)) {
 				report(h, "-1", "无法连接服务器，请检查网络");
 			}
 			return false;
@@ -193,6 +189,16 @@ public class PomeloClientManager {
 			login(p.getString("USERID", ""), p.getString("PASSWORD", ""), told);
 		}
 		return true;
+	}
+
+	/** 连接结果已定时：成功则设好客户端，取出到此为止等待的handler(每个只通知一次) */
+	private synchronized List<Handler> takeWaiting(PomeloClient ready) {
+		if (ready != null) {
+			client = ready;
+		}
+		List<Handler> told = new ArrayList<Handler>(waiting);
+		waiting.clear();
+		return told;
 	}
 
 	/** LoginAsyncTask发送登录请求；它的结果转给targets */

@@ -1,10 +1,13 @@
 package com.brirato.videomobile.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import backend.BackendServer;
+import backend.HeldReplies;
 
 public class PomeloClientManagerTest extends BackendTestBase {
 
@@ -54,15 +58,31 @@ public class PomeloClientManagerTest extends BackendTestBase {
 	}
 
 	@Test
-	public void afterARestartTheStoredAccountLogsInAgainBeforeRequests() throws Exception {
+	public void afterARestartTheStoredAccountLogsInAgainAndEveryHandlerOfTheSetUpHearsItOnce() throws Exception {
 		String uid = newUser();
 		manager(null).pomeloLogout();
 		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", 0);
 		prefs.edit().putBoolean("ISLOGIN", true).putString("USERID", uid).putString("PASSWORD", PWD).commit();
-		Inbox ready = new Inbox();
-		PomeloClientManager.getInstance("test-device", prefs, ready, "XMPPService");
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch handshake = HeldReplies.hold("connector.entryHandler.entry", release);
+		Inbox ready = new Inbox(), joined = new Inbox();
+		PomeloClientManager.getInstance("test-device", prefs, ready, "RelationsFragment");
+		assertTrue(handshake.await(5, TimeUnit.SECONDS));
+		// a handler that joins while the handshake is being answered hears the login too
+		PomeloClientManager.getInstance("test-device", prefs, joined, "XMPPService");
+		release.countDown();
 		assertEquals(uid, call("snsApi.profiles.get").getJSONObject("data").getString("uid"));
 		assertEquals(uid, await(ready.got::get).getString("account"));
+		assertEquals(uid, await(joined.got::get).getString("account"));
+		// each is told once: the next set-up reaches only its own handler
+		ready.got.set(null);
+		joined.got.set(null);
+		manager(null).pomeloLogout();
+		Inbox later = new Inbox();
+		PomeloClientManager.getInstance("test-device", prefs, later, "test");
+		assertEquals(uid, await(later.got::get).getString("account"));
+		assertNull(ready.got.get());
+		assertNull(joined.got.get());
 		prefs.edit().clear().commit();
 	}
 

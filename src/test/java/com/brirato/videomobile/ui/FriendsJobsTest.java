@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -50,10 +51,12 @@ import android.widget.TextView;
 
 import com.brirato.videomobile.R;
 import com.brirato.videomobile.adapter.RelationsAdapter;
+import com.brirato.videomobile.common.PomeloClientManager;
 import com.brirato.videomobile.service.XMPPService;
 import com.zvidia.pomelo.websocket.PomeloClient;
 
 import backend.BackendServer;
+import backend.HeldReplies;
 
 /** The friends jobs, from the screen a user starts each on, between two accounts on the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -411,6 +414,22 @@ public class FriendsJobsTest {
 		answer(null, R.id.respects, "你好");
 		toast(refusal);
 		assertFalse(friend.isFinishing());
+	}
+
+	@Test
+	public void serviceStartedDuringTheHandshakeHearsTheLoginAndNotifiesApplies() throws Exception {
+		String ann = user("Ann");
+		String me = user("我");
+		login(me);
+		PomeloClientManager.getInstance("test-device", null, null, "test").pomeloLogout();
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch handshake = HeldReplies.hold("connector.entryHandler.entry", release);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		await(() -> handshake.getCount() == 0 ? true : null);
+		Robolectric.buildService(XMPPService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		release.countDown();
+		call(device(ann, new ArrayList<JSONObject>()), "snsApi.friends.apply", "friendUid", me, "source", 1, "desc", "");
+		notification("Ann(" + ann + ")申请加为好友");
 	}
 
 	@Test

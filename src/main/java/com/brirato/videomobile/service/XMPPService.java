@@ -29,6 +29,7 @@ import com.zvidia.pomelo.websocket.OnDataHandler;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -643,12 +644,23 @@ public class XMPPService extends Service {
 	 */
 	private void makeNotification(String title, String message,String titleType) {
         Util.iofLog(TAG, "makeNotification","e");
+		if(!preferences.getBoolean("REMINDINFO", true)){
+			return;
+		}
 
 		Notification notification = new Notification(R.drawable.ic_launcher,
 				message, System.currentTimeMillis());// 在顶部状态栏中的提示信息
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		notification.defaults = Notification.DEFAULT_SOUND;
-		notification.defaults |= Notification.DEFAULT_VIBRATE;
+		// 夜间免打扰：22点到8点不响铃也不振动
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		if(!preferences.getBoolean("REMINDDISTURB", false) || (hour >= 8 && hour < 22)){
+			if(preferences.getBoolean("REMINDSOUND", true)){
+				notification.defaults |= Notification.DEFAULT_SOUND;
+			}
+			if(preferences.getBoolean("REMINDSHAKE", true)){
+				notification.defaults |= Notification.DEFAULT_VIBRATE;
+			}
+		}
 
 		Intent notificationIntent = new Intent(this, ApplyFriendsListActivity.class);
 		 PendingIntent contentIntent =

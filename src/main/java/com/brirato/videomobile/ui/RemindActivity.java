@@ -1,6 +1,7 @@
 package com.brirato.videomobile.ui;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -12,6 +13,7 @@ public class RemindActivity extends Activity {
      
 	private LinearLayout back;
 	private SwitchButton info,sound,shake,disturb;
+	private SharedPreferences preferences;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -25,6 +27,11 @@ public class RemindActivity extends Activity {
 		shake = (SwitchButton)findViewById(R.id.switch_shake);
 		disturb = (SwitchButton)findViewById(R.id.switch_disturb);
 
+		preferences = getSharedPreferences("VIDEOMOBILELOGIN", MODE_PRIVATE);
+		remember(info, "REMINDINFO", true);
+		remember(sound, "REMINDSOUND", true);
+		remember(shake, "REMINDSHAKE", true);
+		remember(disturb, "REMINDDISTURB", false);
 		
 		
 		back.setOnClickListener(new View.OnClickListener() {
@@ -37,4 +44,16 @@ public class RemindActivity extends Activity {
 		
 	}
 
+	/**
+	 * 开关显示保存的状态，改动时保存
+	 */
+	private void remember(SwitchButton button, final String key, boolean defValue) {
+		button.setChecked(preferences.getBoolean(key, defValue));
+		button.setOnCheckedChangeListener(new SwitchButton.OnCheckedChangeListener() {
+			@Override
+			public void checkedChange(boolean isChecked) {
+				preferences.edit().putBoolean(key, isChecked).commit();
+			}
+		});
+	}
 }

@@ -13,10 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +55,7 @@ import com.brirato.videomobile.R;
 import com.brirato.videomobile.adapter.RelationsAdapter;
 import com.brirato.videomobile.common.PomeloClientManager;
 import com.brirato.videomobile.service.XMPPService;
+import com.brirato.videomobile.view.SwitchButton;
 import com.zvidia.pomelo.websocket.PomeloClient;
 
 import backend.BackendServer;
@@ -430,6 +433,43 @@ public class FriendsJobsTest {
 		release.countDown();
 		call(device(ann, new ArrayList<JSONObject>()), "snsApi.friends.apply", "friendUid", me, "source", 1, "desc", "");
 		notification("Ann(" + ann + ")申请加为好友");
+	}
+
+	@Test
+	public void applyNotificationsFollowTheReminderSwitchesKeptAcrossALogin() throws Exception {
+		String ann = user("Ann"), bob = user("Bob");
+		String me = user("我");
+		PomeloClient a = device(ann, new ArrayList<JSONObject>()), b = device(bob, new ArrayList<JSONObject>());
+		main(me);
+		call("snsApi.friends.apply", "friendUid", bob, "source", 1, "desc", "");
+		ActivityController<RemindActivity> remind = Robolectric.buildActivity(RemindActivity.class).setup();
+		ProfileJobsTest.tap(remind.get().findViewById(R.id.switch_sound));
+		ProfileJobsTest.tap(remind.get().findViewById(R.id.switch_disturb));
+		remind.pause().stop().destroy();
+		app.getSharedPreferences("VIDEOMOBILELOGIN", 0).edit().putBoolean("ISLOGIN", false).commit();
+		click(Robolectric.setupActivity(LoginActivity.class), R.id.login);
+		await(() -> app.getSharedPreferences("VIDEOMOBILELOGIN", 0).getBoolean("ISLOGIN", false) ? true : null);
+		remind = Robolectric.buildActivity(RemindActivity.class).setup();
+		int[] ids = { R.id.switch_info, R.id.switch_sound, R.id.switch_shake, R.id.switch_disturb };
+		boolean[] kept = { true, false, true, true };
+		for (int i = 0; i < ids.length; i++) {
+			assertEquals(kept[i], ((SwitchButton) remind.get().findViewById(ids[i])).getChecked());
+		}
+
+		// no sound; at night (22:00 to 08:00) no vibration either
+		call(a, "snsApi.friends.apply", "friendUid", me, "source", 1, "desc", "一");
+		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+		assertEquals(hour >= 8 && hour < 22 ? Notification.DEFAULT_VIBRATE : 0, notification("Ann(" + ann + ")申请加为好友").defaults);
+
+		// no new-message reminder: the next apply posts nothing, the reply after it still broadcasts
+		ProfileJobsTest.tap(remind.get().findViewById(R.id.switch_info));
+		call(a, "snsApi.friends.apply", "friendUid", me, "source", 1, "desc", "二");
+		call(b, "snsApi.friends.detailApply", "friendUid", me, "type", 1);
+		await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.brirato.action.ADD_FRIEND_REPLY"
+				.equals(i.getAction()) && bob.equals(i.getStringExtra("addAccount"))) ? true : null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		assertEquals("[一]", shadowOf(nm).getAllNotifications().stream()
+				.map(n -> n.extras.getCharSequence(Notification.EXTRA_TEXT).toString()).collect(Collectors.toList()).toString());
 	}
 
 	@Test

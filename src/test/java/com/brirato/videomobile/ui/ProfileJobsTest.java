@@ -136,7 +136,7 @@ public class ProfileJobsTest {
 		return more;
 	}
 
-	private static void tap(SwitchButton button) {
+	static void tap(SwitchButton button) {
 		View knob = button.getChildAt(1);
 		long t = SystemClock.uptimeMillis();
 		knob.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

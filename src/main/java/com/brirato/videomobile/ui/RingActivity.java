@@ -144,7 +144,10 @@ public class RingActivity extends Activity {
 		}
 		ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-
+				// A tap before conn has delivered the binder is not taken.
+				if (binder == null) {
+					return;
+				}
 				// Stops the ring and marks that player stopped before leaving, so onDestroy leaves
 				// it alone.
 				binder.sendMessage(uid,
@@ -160,6 +163,9 @@ public class RingActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				if (binder == null) {
+					return;
+				}
 				binder.sendMessage(uid,
 						"{\"type\": \"answerCalling\",\"answerType\": \"video\"}");
 				mediaUtils.mMediaPlayer_stop();
@@ -226,11 +232,14 @@ public class RingActivity extends Activity {
 	};
 	/**
 	 * Shared by the end button, the back key and the timeout. It tells the peer the call is
-	 * refused, resets the status and call info, then closes the screen.
+	 * refused (once conn has delivered the binder), resets the status and call info, then closes
+	 * the screen.
 	 */
 	public void hangUpMessage(){
 		application.setVideoStatus(1);
-		binder.sendMessage(uid, "{\"type\": \"refuse\"}");
+		if (binder != null) {
+			binder.sendMessage(uid, "{\"type\": \"refuse\"}");
+		}
 		XMPPService.clearCallInfo();
 		Util.iofLog(TAG, "==refuse.setOnClickListener====="+uid, "i");
 		finish();
@@ -241,8 +250,8 @@ public class RingActivity extends Activity {
 		IntentFilter filter = new IntentFilter("com.brirato.action.NEW_XMPP_MESSAGE");
 		if (receiver == null) {
 			receiver = new XmppReceiver();
+			this.registerReceiver(receiver, filter);
 		}
-		this.registerReceiver(receiver, filter);
 		Util.iofLog(TAG, "==registerReceiver====finish======"+uid, "i");
 		application = (MyApplication) getApplication();
 		super.onResume();

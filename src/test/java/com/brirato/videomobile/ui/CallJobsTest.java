@@ -323,6 +323,16 @@ public class CallJobsTest {
 		assertEquals(1, app.getVideoStatus());
 	}
 
+	@Test
+	public void backOnTheRingingScreenBeforeTheServiceIsBoundClosesIt() throws Exception {
+		startService(new Intent(app, XMPPService.class));
+		peer.send("cmd:calling");
+		ActivityController<RingActivity> c = Robolectric.buildActivity(RingActivity.class, await(() -> shadowOf(app).getNextStartedActivity()));
+		screens.add(c);
+		c.create().start().postCreate(null).resume().get().onBackPressed();
+		assertTrue(c.get().isFinishing());
+	}
+
 	/** The type texts of a call log group's rows, or of today's rows. */
 	private static List<String> calls(ViewGroup rows) {
 		List<String> types = new ArrayList<String>();

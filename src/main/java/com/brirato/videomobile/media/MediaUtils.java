@@ -80,7 +80,9 @@ public class MediaUtils {
 
 		Uri mediaUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 		mMediaPlayer = MediaPlayer.create(contenxt, mediaUri);
-		mMediaPlayer.setLooping(true);
+		// null when the device has no default ringtone or it cannot be opened
+		if (mMediaPlayer != null)
+			mMediaPlayer.setLooping(true);
 
 		mediaPlayer = MediaPlayer.create(contenxt, R.raw.callring);
 		mediaPlayer.setLooping(true);

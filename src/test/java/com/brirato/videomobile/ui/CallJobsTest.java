@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URLDecoder;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -61,6 +63,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -321,6 +324,14 @@ public class CallJobsTest {
 		assertEquals(Collections.singleton("01"), new HashSet<String>(records(offline)));
 		await(() -> busy.isFinishing() && off.isFinishing() ? true : null);
 		assertEquals(1, app.getVideoStatus());
+	}
+
+	@Test
+	public void anIncomingCallRingsWhenTheRingtoneCannotBeOpened() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)), new IOException());
+		startService(new Intent(app, XMPPService.class));
+		peer.send("cmd:calling");
+		assertEquals(View.VISIBLE, shown(next(RingActivity.class), R.id.ok_lin));
 	}
 
 	@Test

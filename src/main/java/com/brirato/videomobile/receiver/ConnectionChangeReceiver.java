@@ -28,15 +28,15 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 		
 		Util.iofLog(TAG, "======NetworkInfo=====", "i");
 		
-		// A device that reports no mobile or no wifi network type is treated as offline, even if
-		// the other type is connected.
-		if(null == mobNetInfo || null == wifiNetInfo){//断网
+		// A device that reports neither a mobile nor a wifi network type is offline; one that lacks
+		// a type (e.g. wifi only) is online when the other type is connected.
+		if(null == mobNetInfo && null == wifiNetInfo){//断网
 			Util.iofLog(TAG, "==netState ==3333===", "e"); 
 			sendNetBroad(context, "0");
 			return;
 		}
 		
-		if((!mobNetInfo.isConnected()) && (!wifiNetInfo.isConnected()) ){//断网
+		if((null == mobNetInfo || !mobNetInfo.isConnected()) && (null == wifiNetInfo || !wifiNetInfo.isConnected()) ){//断网
 			Util.iofLog(TAG, "==netState ===2222==", "e");
 			sendNetBroad(context, "0");
 		}else{

@@ -409,12 +409,12 @@ public class CallJobsTest {
 		assertTrue(dao.getTotalRecord(me).isEmpty());
 	}
 
-	/** Sets whether wifi is connected and tells the app, as the system does on a change. */
-	private void network(boolean up) {
+	/** Sets whether wifi is connected and whether there is a mobile radio, and tells the app, as the system does on a change. */
+	private void network(boolean up, boolean radio) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(null,
 				ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(null,
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, !radio ? null : ShadowNetworkInfo.newInstance(null,
 				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		idle();
@@ -431,9 +431,9 @@ public class CallJobsTest {
 		((Socket) socket.get(lost)).close();
 		await(() -> XmppConnectionManager.getInstance().getConnection() == null ? true : null);
 		long dropped = System.currentTimeMillis();
-		network(false);
+		network(false, true);
 		assertEquals(View.VISIBLE, shown(main.get(), R.id.network));
-		network(true);
+		network(true, true);
 		assertEquals(View.GONE, shown(main.get(), R.id.network));
 		service.startCommand(0, 2);
 		assertNotSame(lost, awaitLogin());
@@ -442,6 +442,16 @@ public class CallJobsTest {
 		// the service's own retry, 5 s after the drop, finds it connected
 		Thread.sleep(Math.max(0, dropped + 5500 - System.currentTimeMillis()));
 		assertTrue(XmppConnectionManager.getInstance().getConnection().isAuthenticated());
+	}
+
+	@Test
+	public void onWifiADeviceWithoutAMobileRadioIsOnlineAndStartsTheService() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		screens.add(main);
+		shadowOf(app).clearStartedServices();
+		network(true, false);
+		assertEquals(View.GONE, shown(main.get(), R.id.network));
+		assertEquals(XMPPService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** The other account: a Smack connection that sends and reads the call messages, and a stand-in peer connection. */

@@ -78,6 +78,8 @@ public class VideoActivity extends Activity {
 	private final PCObserver pcObserver = new PCObserver();
 	private final SDPObserver sdpObserver = new SDPObserver();
 	private LinkedList<IceCandidate> queuedRemoteCandidates = new LinkedList<IceCandidate>();
+	// an offer or answer that came before pc was made; onIceServers hands it to pc
+	private SessionDescription queuedRemoteSdp;
 	private MediaConstraints sdpMediaConstraints;
 	private AudioManager mAudioManager;
 	private PeerConnectionFactory factory;
@@ -507,6 +509,9 @@ public class VideoActivity extends Activity {
 			isCaller = true;
 			connectToRoom(toUserID);
 		}
+		if (queuedRemoteSdp != null) {
+			pc.setRemoteDescription(sdpObserver, queuedRemoteSdp);
+		}
 	}
 
 	private VideoCapturer getVideoCapturer() {
@@ -766,14 +771,18 @@ public class VideoActivity extends Activity {
 								SessionDescription.Type.fromCanonicalForm(type),
 								(String) json.get("sdp"));
 						try {
-							appRtcClient.setToUser(fromName);
+							if (appRtcClient != null) {
+								appRtcClient.setToUser(fromName);
+							}
 							Util.iofLog("VideoActivity",
 									"=====appRtcClient.setToUser(fromName)==" + fromName,
 									"e");
 							if (pc == null) {
 								Util.iofLog("VideoActivity", "======pc == null======"+fromName+"/"+type, "e");
+								queuedRemoteSdp = sdp;
+							} else {
+								pc.setRemoteDescription(sdpObserver, sdp);
 							}
-							pc.setRemoteDescription(sdpObserver, sdp);
 						} catch (RuntimeException e) {
 							Util.iofLog("VideoActivity",
 									"====RuntimeException=======" + e.toString(), "e");
@@ -865,7 +874,9 @@ public class VideoActivity extends Activity {
 		Util.iofLog("VideoActivity", "=======application.setVideoPhoneStatus(1);=====", "i");
 		unregisterReceiver(receiver);
 		unregisterReceiver(audioReceiver);
-		mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		if (mAudioManager != null) {
+			mAudioManager.setMode(AudioManager.MODE_NORMAL);
+		}
 		this.finish();
 	}
 
@@ -931,6 +942,10 @@ public class VideoActivity extends Activity {
 						e.printStackTrace();
 						throw new RuntimeException(e);
 					}
+					// the call is set up once both this and onPostExecute have run
+					if (getStatus() == Status.FINISHED) {
+						mHandler.sendEmptyMessage(1);
+					}
 				}
 
 				public void onServiceDisconnected(ComponentName className) {
@@ -951,7 +966,9 @@ public class VideoActivity extends Activity {
 
 			Message androidMessage = new Message();
 			androidMessage.what = 1;
-			mHandler.sendMessage(androidMessage);
+			if (appRtcClient != null) {
+				mHandler.sendMessage(androidMessage);
+			}
 		}
 
 	}

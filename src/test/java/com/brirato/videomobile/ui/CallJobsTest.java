@@ -23,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -173,6 +174,11 @@ public class CallJobsTest {
 	 * Robolectric each frame they ask for moves the clock on, so the looper would never be idle.
 	 */
 	private VideoActivity video() throws Exception {
+		return video(() -> true);
+	}
+
+	/** The call screen, first done before the app's looper runs on (the screen not yet shown nor set up). */
+	private VideoActivity video(Callable<Boolean> first) throws Exception {
 		Intent i = await(() -> shadowOf(app).getNextStartedActivity());
 		close(false);
 		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, i).create();
@@ -180,7 +186,9 @@ public class CallJobsTest {
 		for (int id : new int[] { R.id.wave_one, R.id.wave_two, R.id.wave_three }) {
 			c.get().findViewById(id).clearAnimation();
 		}
-		c.start().postCreate(null).resume().visible();
+		c.start().postCreate(null).resume();
+		assertTrue(first.call());
+		c.visible();
 		await(() -> app.getPc());
 		return c.get();
 	}
@@ -342,6 +350,43 @@ public class CallJobsTest {
 		screens.add(c);
 		c.create().start().postCreate(null).resume().get().onBackPressed();
 		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
+	public void anOfferBeforeTheCallScreenIsSetUpIsAnsweredOnceItIs() throws Exception {
+		startService(new Intent(app, XMPPService.class));
+		peer.send("cmd:calling");
+		click(next(RingActivity.class), R.id.ok_three);
+		peer.next("answerCalling");
+		peer.media();
+		video(() -> {
+			peer.offer();
+			for (int n = 0; n < 500; n++, Thread.sleep(20)) {
+				for (Object i : shadowOf(app).getBroadcastIntents().toArray()) {
+					if (String.valueOf(((Intent) i).getStringExtra("gotMsg")).contains("offer")) {
+						return true;
+					}
+				}
+			}
+			return false;
+		});
+		peer.exchange();
+	}
+
+	@Test
+	public void backOnTheCallScreenBeforeItIsSetUpClosesIt() throws Exception {
+		startService(new Intent(app, XMPPService.class));
+		peer.send("cmd:calling");
+		click(next(RingActivity.class), R.id.ok);
+		ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, await(() -> shadowOf(app).getNextStartedActivity()));
+		screens.add(c);
+		c.create().start().postCreate(null).resume();
+		for (int n = 0; n < 500 && field(c.get(), "conn") == null; n++) {
+			Thread.sleep(10);
+		}
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		assertEquals(1, app.getVideoStatus());
 	}
 
 	/** The type texts of a call log group's rows, or of today's rows. */

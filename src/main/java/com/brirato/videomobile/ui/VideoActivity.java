@@ -227,15 +227,18 @@ public class VideoActivity extends Activity {
 			public void onClick(View v) {
 				Util.iofLog("VideoActivity", "====VideoCaptureAndroid======onclick===begin======", "e");
 				changeVideo.setEnabled(false);
+				pc.removeStream(lMS);
 				lMS = factory.createLocalMediaStream("ARDAMS");
 				capturer.dispose();
 				capturer = getVideoCapturer();
+				videoSource.dispose();
 				videoSource = factory.createVideoSource(capturer,
 						appRtcClient.videoConstraints());
 				videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
 				videoTrack.addRenderer(new VideoRenderer(
 						new RemoteVideoCallbacks(rvsv, RemoteVideoStreamsView.Endpoint.LOCAL)));
 				lMS.addTrack(videoTrack);
+				lMS.addTrack(audioTrack);
 
 				swichCameraAsyncTask swichCameraTask = new swichCameraAsyncTask();
 				swichCameraTask.execute();// 调用excute方法，执行该异步任务

@@ -223,6 +223,19 @@ public class CallJobsTest {
 		return a.findViewById(id).getVisibility();
 	}
 
+	/** The tracks the app's peer connection sends, by its stats. */
+	private List<String> sent() throws Exception {
+		BlockingQueue<StatsReport[]> got = new LinkedBlockingQueue<StatsReport[]>();
+		app.getPc().getStats(got::add, null);
+		List<String> ids = new ArrayList<String>();
+		for (StatsReport r : got.poll(5, TimeUnit.SECONDS)) {
+			if (r.id.endsWith("_send")) {
+				ids.add(r.id);
+			}
+		}
+		return ids;
+	}
+
 	/** The calls the app recorded with number: calltype and type as stored. */
 	private List<String> records(String number) {
 		List<String> calls = new ArrayList<String>();
@@ -262,6 +275,7 @@ public class CallJobsTest {
 		assertEquals(View.VISIBLE, shown(v, R.id.rel_video));
 		click(v, R.id.changevideo);
 		await(() -> v.findViewById(R.id.changevideo).isEnabled() ? true : null);
+		assertEquals(Arrays.asList("ssrc_ARDAMSa0_send", "ssrc_ARDAMSv0_send"), sent());
 
 		click(v, R.id.handup);
 		assertTrue(v.isFinishing());

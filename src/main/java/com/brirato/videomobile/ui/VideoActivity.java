@@ -739,13 +739,13 @@ public class VideoActivity extends Activity {
 				"android.intent.action.HEADSET_PLUG");
 		if (receiver == null) {
 			receiver = new XmppReceiver();
+			registerReceiver(receiver, filter);
 		}
 		if (audioReceiver == null) {
 			audioReceiver = new AudioReceiver();
+			registerReceiver(audioReceiver, audioFilter);
 		}
 		application = (MyApplication) getApplication();
-		registerReceiver(receiver, filter);
-		registerReceiver(audioReceiver, audioFilter);
 		super.onResume();
 	}
 
@@ -844,6 +844,9 @@ public class VideoActivity extends Activity {
 			if (pc != null) {
 				pc.dispose();
 				pc = null;
+			}
+			if (googTimer != null) {
+				googTimer.cancel();
 			}
 			if (appRtcClient != null) {
 				appRtcClient.sendMessage("{\"type\": \"bye\"}", toUserID);

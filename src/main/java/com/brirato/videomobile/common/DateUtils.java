@@ -231,7 +231,7 @@ public class DateUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		Calendar today = Calendar.getInstance();
-		calendar.setTime(d);
+		today.setTime(d);
 		long intervalMilli = today.getTimeInMillis() - calendar.getTimeInMillis();
 		// Integer division truncates toward zero, so 119 seconds counts as 1 minute.
 		int min = (int) (intervalMilli / (60 * 1000));

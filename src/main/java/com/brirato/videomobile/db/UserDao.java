@@ -127,9 +127,7 @@ public class UserDao {
 				Map<String, String> map;
 				while (cursor.moveToNext()) {
 					map = new HashMap<String, String>();
-					// Unlike the other columns, uid is read as an integer and then turned into
-					// text.
-					map.put("uid", cursor.getInt(0) + "");
+					map.put("uid", cursor.getString(0));
 					map.put("remark", cursor.getString(1));
 					map.put("nickName", cursor.getString(2));
 					map.put("personSign", cursor.getString(3));

@@ -41,6 +41,15 @@ public class DaoTest {
 	}
 
 	@Test
+	public void friendUidIsListedAsStored() {
+		UserDao dao = new UserDao(context);
+		dao.addFriends("00012345", "10001", null, null, "", "Amy", null, null, null, null);
+		dao.addFriends("123456789012", "10001", null, null, "", "Bob", null, null, null, null);
+		ArrayList<Map<String, String>> list = dao.getFriendsList("10001");
+		assertEquals("00012345 123456789012", list.get(0).get("uid") + " " + list.get(1).get("uid"));
+	}
+
+	@Test
 	public void callRecordsAreGroupedByDayAndDeleted() {
 		RecordDao dao = new RecordDao(context);
 		long now = System.currentTimeMillis();

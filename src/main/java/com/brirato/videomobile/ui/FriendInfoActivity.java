@@ -420,7 +420,7 @@ public class FriendInfoActivity extends Activity
 		public void handleMessage(Message androidMessage)
 		{
 			Bundle bundle = androidMessage.getData();
-			if (bundle.getString("retCode").equals("200"))
+			if ("200".equals(bundle.getString("retCode")))
 			{
 				birthday = Util.takeOutNull(birthday);
 				mailAccount = Util.takeOutNull(mailAccount);
@@ -548,7 +548,7 @@ public class FriendInfoActivity extends Activity
 					friendsCollectJsonObject.put("friendUid", uid);
 					// Type 0 asks to un-collect when the friend is currently collected ("1"). Any
 					// other value, including "" or "0", sends 1.
-					friendsCollectJsonObject.put("type", collect.equals("1") ? 0 : 1);
+					friendsCollectJsonObject.put("type", "1".equals(collect) ? 0 : 1);
 				}
 				catch (JSONException e)
 				{
@@ -829,11 +829,11 @@ public class FriendInfoActivity extends Activity
 			else if (msg.what == 11)
 			{
 				Bundle bundle = msg.getData();
-				if (bundle.getString("retCode").equals("200"))
+				if ("200".equals(bundle.getString("retCode")))
 				{
 					// Local state flips only after a 200 reply. "1" becomes "0", and any other
 					// value, including "", becomes "1".
-					collect = collect.equals("1") ? "0" : "1";
+					collect = "1".equals(collect) ? "0" : "1";
 					if (collect.equals("1"))
 					{
 						collectView.setImageResource(R.drawable.collect_yes);
@@ -850,7 +850,7 @@ public class FriendInfoActivity extends Activity
 			else if (msg.what == 12)
 			{
 				Bundle bundle = msg.getData();
-				if (bundle.getString("retCode").equals("200"))
+				if ("200".equals(bundle.getString("retCode")))
 				{
 					remarkName = bundle.getString("tempRemarkName");
 					nameView.setText(remarkName);
@@ -860,7 +860,7 @@ public class FriendInfoActivity extends Activity
 			else if (msg.what == 13)
 			{
 				Bundle bundle = msg.getData();
-				if (bundle.getString("retCode").equals("200"))
+				if ("200".equals(bundle.getString("retCode")))
 				{
 					relationShipText = bundle.getString("tempRelationShip");
 					fromView.setText(relationShipText);

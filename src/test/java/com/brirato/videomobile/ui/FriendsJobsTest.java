@@ -345,6 +345,16 @@ public class FriendsJobsTest {
 		awaitNames("添加好友");
 	}
 
+	@Test
+	public void collectTappedAfterTheProfileWasRefused() throws Exception {
+		login(user("我"));
+		FriendInfoActivity info = Robolectric.buildActivity(FriendInfoActivity.class,
+				new Intent(app, FriendInfoActivity.class).putExtra("uid", "0")).setup().get();
+		toast("用户不存在");
+		menu(info, 0);
+		toast("对方不是您的好友");
+	}
+
 	/** The phone's contacts: name and number rows. */
 	public static class Contacts extends DeviceProvider {
 		static String[][] rows = {};

@@ -12,7 +12,7 @@ public class StringMatcher {
         boolean ret = false;
         
         if(src != null && key != null && key.length() <= src.length()){
-	        while(true){
+	        while(idxkey < key.length()){
 	        	if(key.charAt(idxkey) == src.charAt(idxsrc)){
 	        		idxsrc++;
 	        		idxkey++;

@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import com.brirato.videomobile.R;
 import com.brirato.videomobile.view.MyListView;
+import com.brirato.videomobile.view.StringMatcher;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -103,6 +104,11 @@ public class ListsTest {
 		touch(MotionEvent.ACTION_DOWN, 475, cell * 1.5f); // A
 		touch(MotionEvent.ACTION_UP, 475, cell * 1.5f);
 		assertEquals("Pname0", firstName());
+	}
+
+	@Test
+	public void anEmptyKeyMatchesTheIndexLetters() {
+		assertTrue(StringMatcher.match("☆ABM", ""));
 	}
 
 	@Test

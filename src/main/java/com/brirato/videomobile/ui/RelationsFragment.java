@@ -272,7 +272,9 @@ public class RelationsFragment extends Fragment {
 		map.put("PATH", "ADD");
 		map.put("ONLINE", "0");
 		map.put("SORT_KEY","☆");
-		application.getNewsCount();
+		if(application.getNewsCount() > 0){
+			map.put("NEWS", application.getNewsCount()+"");
+		}
 		
 		list.add(map);
 		ArrayList<Map<String, String>> friendsList = userDao.getFriendsList(preferences.getString("USERID", ""));
@@ -553,6 +555,9 @@ public class RelationsFragment extends Fragment {
 	public Handler refreshHandler  = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			if(getActivity() == null){
+				return;
+			}
 			Bundle b = msg.getData();
 			String retCode = b.getString("retCode");
 			if(retCode.equals("200")){

@@ -5,6 +5,7 @@ import static com.brirato.videomobile.common.BackendTestBase.await;
 import static com.brirato.videomobile.common.BackendTestBase.call;
 import static com.brirato.videomobile.common.BackendTestBase.click;
 import static com.brirato.videomobile.common.BackendTestBase.device;
+import static com.brirato.videomobile.common.BackendTestBase.idle;
 import static com.brirato.videomobile.common.BackendTestBase.newUser;
 import static com.brirato.videomobile.common.BackendTestBase.prefs;
 import static org.junit.Assert.assertEquals;
@@ -353,6 +354,20 @@ public class FriendsJobsTest {
 		toast("用户不存在");
 		menu(info, 0);
 		toast("对方不是您的好友");
+	}
+
+	@Test
+	public void listReplyAfterTheMainScreenIsClosed() throws Exception {
+		String me = user("我");
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch asked = HeldReplies.hold("snsApi.friends.list", release);
+		main(me);
+		await(() -> asked.getCount() == 0 ? true : null);
+		main.pause().stop().destroy();
+		release.countDown();
+		call("snsApi.friends.accountList");
+		idle();
+		assertFalse(prefs().getString(me + "friendsListLastTime", "").isEmpty());
 	}
 
 	/** The phone's contacts: name and number rows. */

@@ -149,7 +149,7 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 							for(int i = 0; i<addressBooksList.size();i++){
 								String tempPhone = addressBooksList.get(i).get("friendPhone");
 								Util.iofLog("AddressBookAsynTask","tempPhone==="+tempPhone , "e");
-								if(!tempFriendsPhoneStr.contains(tempPhone)){
+								if(!("," + tempFriendsPhoneStr).contains("," + tempPhone + ",")){
 									userDao.updateFriendPhone("",preferences.getString("USERID", ""),tempPhone,2, lastOpeTime);	
 								}else{
 									Util.iofLog("AddressBookAsynTask","tempPhone=else=="+tempPhone , "e");
@@ -168,11 +168,13 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 					  	   addAppleyReplyIntent.putExtra("result", "1");
 					  	   addAppleyReplyIntent.putExtra("newsCount", newsCount+"");
 					  	   context.sendBroadcast(addAppleyReplyIntent);
-					  	   Util.iofLog("AddressBookAsynTask", "addAppleyReplyIntent===tempFriendsListArray.length()===" + tempFriendsListArray.length() ,"e");
+					  	   Util.iofLog("AddressBookAsynTask", "addAppleyReplyIntent===tempFriendsListArray.length()===" + (tempFriendsListArray != null ? tempFriendsListArray.length() : 0) ,"e");
 					  	   
 					}
 				}
 			});
+		}else if(cursor != null){
+			cursor.close();
 		}
 		return 1;
 	}

@@ -136,6 +136,11 @@ public class BlackActivity extends Activity {
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
+								} else {
+									Message applyMessage = handler.obtainMessage();
+									applyMessage.getData().putString("retMsg", retMsg);
+									applyMessage.getData().putString("retCode", retCode);
+									handler.sendMessage(applyMessage);
 								}
 							}
 						});
@@ -146,7 +151,7 @@ public class BlackActivity extends Activity {
 		@Override
 		public void handleMessage(Message androidMessage) {
 			Bundle bundle = androidMessage.getData();
-			if (bundle.getString("retCode").equals("200")) {
+			if ("200".equals(bundle.getString("retCode"))) {
 				adapter = new BlockFriendsListAdapter(getLayoutInflater(), list,
 						BlackActivity.this, handler, mobiIMEI, preferences);
 				listView.setAdapter(adapter);

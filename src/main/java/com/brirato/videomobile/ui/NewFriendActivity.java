@@ -176,7 +176,9 @@ public class NewFriendActivity extends Activity {
 		// Cleared first so that reloading does not duplicate rows.
 		list.clear();
 		Util.iofLog(TAG, "==========getAddressBookListFromDB======", "e");
-		userDao=new UserDao(this); 
+		if(userDao==null){
+			userDao=new UserDao(this); 
+		}
 		ArrayList<Map<String, String>> friendsList =userDao.getAddressBooksList(userId, 0, 0);
 		Util.iofLog(TAG, "==========friendsList.size()======"+friendsList.size(), "e");
 		for (int i = 0; i < friendsList.size(); i++) {

@@ -77,6 +77,8 @@ public class LoginAsyncTask{
 		        	 jsonStr = AESForNodejs.encrypt(jsonStr, iof_commkey);				  
 		        } catch (Exception e) {
 		        	e.printStackTrace();
+		        	loginHandler(500, "登录失败");
+		        	return;
 		        }
 				
 		        loginData.put("encryptObj", jsonStr);

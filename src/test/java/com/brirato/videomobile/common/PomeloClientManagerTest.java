@@ -15,6 +15,8 @@ import org.junit.Test;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
+import com.brirato.videomobile.asynctask.LoginAsyncTask;
+
 import backend.BackendServer;
 import backend.HeldReplies;
 
@@ -32,6 +34,16 @@ public class PomeloClientManagerTest extends BackendTestBase {
 		Bundle ok = login(uid, PWD);
 		assertEquals("200", ok.getString("retCode"));
 		assertEquals(uid, ok.getString("account"));
+	}
+
+	@Test
+	public void loginWithoutACommKeySendsNothingAndFails() throws Exception {
+		String uid = newUser();
+		CountDownLatch sent = HeldReplies.hold("userApi.auth.login", new CountDownLatch(0));
+		Inbox inbox = new Inbox();
+		new LoginAsyncTask(uid, PWD, null, manager(null).getPomeloClient(), Util.appContext, inbox).appLogin();
+		assertEquals("登录失败", await(inbox.got::get).getString("retMsg"));
+		assertEquals(1, sent.getCount());
 	}
 
 	@Test

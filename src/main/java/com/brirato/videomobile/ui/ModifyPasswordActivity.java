@@ -126,6 +126,9 @@ public class ModifyPasswordActivity extends Activity {
 
 						} catch (Exception e) {
 							e.printStackTrace();
+							processing.dismiss();
+							Util.ShowToast(ModifyPasswordActivity.this, "修改不成功");
+							return;
 						}
 						modifyPwdData.put("encryptObj", modifyPwdEncryptObj);
 						

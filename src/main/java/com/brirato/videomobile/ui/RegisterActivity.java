@@ -262,6 +262,8 @@ public class RegisterActivity extends Activity {
 									regEncryptObj = AESForNodejs.encrypt(regEncryptObj, iof_commkey);
 								} catch (Exception e) {
 									e.printStackTrace();
+									Util.ShowToast(RegisterActivity.this, "注册失败，请稍后再试");
+									return;
 								}
 								registerData.put("encryptObj", regEncryptObj);
 							} catch (JSONException e) {
@@ -328,6 +330,7 @@ public class RegisterActivity extends Activity {
 
 	private void start(){
 
+		progress = 0;
 		new Thread(new Runnable() {
 
 			@Override
@@ -355,8 +358,6 @@ public class RegisterActivity extends Activity {
 				}
 			}
 		}).start();
-		
-		progress = 0;
 
 	
 		
@@ -409,6 +410,7 @@ public class RegisterActivity extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent imageReturnedIntent) {
+		picFilePath = null;
 		if (requestCode == ADD_PHOTO && resultCode == Activity.RESULT_OK) {
 			if (imageReturnedIntent != null &&
 				imageReturnedIntent.getExtras() != null &&
@@ -468,6 +470,10 @@ public class RegisterActivity extends Activity {
             res = cursor.getString(column_index);
             cursor.close();
         }
+        else if(cursor != null)
+        {
+            cursor.close();
+        }
         return res;
     }
 	
@@ -490,7 +496,7 @@ public class RegisterActivity extends Activity {
 			
 			Bundle bundle = androidMessage.getData();
 			
-			if(bundle.getString("retCode").equals("200")){
+			if("200".equals(bundle.getString("retCode"))){
 				start();
 			}else{
 				Util.ShowToast(RegisterActivity.this, bundle.getString("retMsg"));
@@ -555,7 +561,7 @@ public class RegisterActivity extends Activity {
 			
 			Bundle bundle = androidMessage.getData();
 			
-			if(bundle.getString("retCode").equals("200")){
+			if("200".equals(bundle.getString("retCode"))){
 				
 				step_two.setVisibility(View.GONE);
 				step_three.setVisibility(View.VISIBLE);

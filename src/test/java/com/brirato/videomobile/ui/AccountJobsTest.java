@@ -177,6 +177,10 @@ public class AccountJobsTest {
 		Bitmap crop = BitmapFactory.decodeFile(new File(avatars, number + ".png").getPath());
 		screen.pause().stop().restart().start().resume();
 		assertNotSame(before, icon.getDrawable());
+		// a second pick, cancelled, opens no clipper with the first picture
+		click(reg, R.id.user_icon);
+		shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(app).getNextStartedActivity().getComponent());
 
 		type(reg, R.id.password, PWD);
 		type(reg, R.id.password_again, PWD);

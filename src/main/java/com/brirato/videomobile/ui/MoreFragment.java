@@ -150,9 +150,9 @@ public class MoreFragment extends Fragment{
 						// Values are stored only on code 200; every commit is a separate
 						// synchronous write.
 						if ("200".equals(retCode)) {
-							// This runs when the reply arrives and uses getActivity(), so the
-							// fragment must still be attached at that point.
-							preferences = getActivity().getSharedPreferences("VIDEOMOBILELOGIN",
+							// This runs when the reply arrives, perhaps after the fragment has been
+							// detached, so the application's preferences are used.
+							preferences = application.getSharedPreferences("VIDEOMOBILELOGIN",
 									Context.MODE_PRIVATE);
 							preferences.edit().putString("PORTRAIT", portrait).commit();
 							preferences.edit().putString("PERSONSIGN", personSign).commit();
@@ -407,12 +407,21 @@ public class MoreFragment extends Fragment{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
-						// On 200 the login screen opens; any other code, including null after a
-						// parse failure, goes to the handler as a toast.
+						// On 200 the login screen opens, unless quit has already opened it and
+						// finished this screen (checked on the main thread, where quit runs); any
+						// other code, including null after a parse failure, goes to the handler as
+						// a toast.
 						if ("200".equals(retCode)) {
-							Intent intent = new Intent(getActivity(),
-									LoginActivity.class);
-							startActivity(intent);
+							handler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (getActivity() != null && !getActivity().isFinishing()) {
+										Intent intent = new Intent(getActivity(),
+												LoginActivity.class);
+										startActivity(intent);
+									}
+								}
+							});
 						}else{
 							Util.iofLog(TAG, "userApi.auth.logout==" + "retMsg====" + retMsg, "e");
 			                Bundle bundle = new Bundle();
@@ -435,6 +444,10 @@ public class MoreFragment extends Fragment{
 		public void handleMessage(Message androidMessage) {
 			Bundle bundle = androidMessage.getData();
 			String retCode = bundle.getString("retCode");
+			if (getActivity() == null) {
+				// the fragment has been detached: nothing left to show
+				return;
+			}
 			
 			if ("200".equals(retCode)) {
 				Util.iofLog(TAG, "==============onResume==========", "e");

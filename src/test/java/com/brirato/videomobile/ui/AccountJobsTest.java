@@ -335,6 +335,9 @@ public class AccountJobsTest {
 		opened(LoginActivity.class);
 		// the session is logged out before the service, when stopped, closes it
 		assertEquals("请先登录", call("snsApi.profiles.get").getString("msg"));
+		// the logout's reply opens no second login screen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		assertEquals(XMPPService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		xmpp.destroy();
 		assertFalse(connection.isConnected());

@@ -10,12 +10,15 @@ import static com.brirato.videomobile.common.BackendTestBase.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,6 +54,7 @@ import com.brirato.videomobile.picture.ClipPictureActivity;
 import com.brirato.videomobile.view.SwitchButton;
 
 import backend.BackendServer;
+import backend.HeldReplies;
 
 /** The profile and settings jobs, from the screen a user starts each on, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,6 +253,19 @@ public class ProfileJobsTest {
 			click(info, rows[i]);
 			assertEquals(screens[i].getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void profileAnsweredAfterMainClosedIsStillStored() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch asked = HeldReplies.hold("snsApi.profiles.get", release);
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		assertTrue(asked.await(5, TimeUnit.SECONDS));
+		main.pause().stop().destroy();
+		release.countDown();
+		await(() -> prefs().contains("FRIENDAPPLYSET") ? true : null);
+		Thread.sleep(100);
+		idle();
 	}
 
 	@Test

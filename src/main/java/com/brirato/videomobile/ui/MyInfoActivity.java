@@ -652,9 +652,11 @@ public class MyInfoActivity extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		String filePath;
 
+		// A picture picked before is not opened again.
+		picFilePath = null;
 		if (requestCode == ADD_PHOTO && resultCode == RESULT_OK) {
 			// A result with only a "data" extra holds a thumbnail, not a file, so picFilePath is
-			// not changed here.
+			// not set here.
 			if (data != null && data.getExtras() != null && data.getExtras().get("data") != null) {
 				// 结果只带缩略图，不取文件路径
 			} else if (data != null && data.getData() != null) {
@@ -707,6 +709,8 @@ public class MyInfoActivity extends Activity {
 			column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
 			result = cursor.getString(column_index);
+			cursor.close();
+		} else if (cursor != null) {
 			cursor.close();
 		}
 

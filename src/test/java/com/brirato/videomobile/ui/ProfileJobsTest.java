@@ -245,6 +245,9 @@ public class ProfileJobsTest {
 		assertTrue(avatar.exists());
 		back(screen);
 		assertNotNull(((ImageView) info.findViewById(R.id.user_icon)).getDrawable());
+		click(info, R.id.user_icon);
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(info).getNextStartedActivity().getComponent());
 
 		int[] rows = { R.id.name, R.id.lin_layout1, R.id.lin_layout2, R.id.lin_layout3, R.id.lin_layout7 };
 		Class<?>[] screens = { NickNameActivity.class, SignatureActivity.class, MobileActivity.class, EmailActivity.class,

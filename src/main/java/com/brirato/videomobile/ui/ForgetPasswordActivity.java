@@ -100,7 +100,7 @@ public class ForgetPasswordActivity extends Activity {
 			Bundle bundle = androidMessage.getData();
 			String mailMsg = "我们已经向  " + tempEmail+ " 发送了一封包含密码修改链接的邮件，请登录您的邮箱重新设置您的密码。";
 			String mailNotFound = "您填写的邮箱地址不存在，请重新填写邮箱地址。";
-			if (bundle.getString("retCode").equals("200")) {
+			if ("200".equals(bundle.getString("retCode"))) {
 				//邮件发送成功、提示去查收邮件、隐藏发送按钮、显示nogetText和sendView
 				submit.setVisibility(View.GONE);
 				nogetText.setVisibility(View.VISIBLE);

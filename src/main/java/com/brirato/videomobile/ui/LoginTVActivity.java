@@ -126,7 +126,7 @@ public class LoginTVActivity extends Activity {
 				processing.dismiss();
 			}
 			Bundle bundle = androidMessage.getData();
-			if (bundle.getString("retCode").equals("200")) {
+			if ("200".equals(bundle.getString("retCode"))) {
 				//成功,退出
 				finish();
 				Util.ShowToast(LoginTVActivity.this, "登录成功，请查看机顶盒！");

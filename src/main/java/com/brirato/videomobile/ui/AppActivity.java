@@ -1,6 +1,7 @@
 package com.brirato.videomobile.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -160,9 +161,14 @@ public class AppActivity extends Activity{
 						Util.iofLog(TAG, "packeName====" +packeName, "e");
 						Util.iofLog(TAG, "appName====" +appName, "e");
 						// If no installed app can open the URL, startActivity throws
-						// ActivityNotFoundException.
+						// ActivityNotFoundException: the user is told and nothing is reported.
 						Intent intent= new Intent("android.intent.action.VIEW", Uri.parse(url));    
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Util.ShowToast(AppActivity.this, "无法打开该应用链接");
+							return;
+						}
 						// The report is sent after the launch. Its reply is only logged.
 						JSONObject uploadJsonObject = new JSONObject();
 						try {

@@ -34,6 +34,9 @@ public class FlashActivity extends Activity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {// 延迟后跳转到相应页面
+				if (isFinishing()) {// 用户已按返回键离开
+					return;
+				}
 				String tempUserID = preferences.getString(
 						"USERID", "");
 				String tempPassWd = preferences.getString(

@@ -292,6 +292,12 @@ public class MobileActivity extends Activity{
 		
 	};
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	   class TimeCount extends CountDownTimer {
 			public TimeCount(long millisInFuture, long countDownInterval) {
 				super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔

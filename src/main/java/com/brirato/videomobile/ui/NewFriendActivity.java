@@ -224,11 +224,11 @@ public class NewFriendActivity extends Activity {
 	public void onResume() {
 		IntentFilter intentFilter = new IntentFilter(
 				"com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY");
-		// One receiver instance is reused across resumes.
+		// One receiver instance, registered once and unregistered in onDestroy.
 		if (receiver==null) {
 			receiver = new AsyncAddressBookReplyReceiver();
+			registerReceiver(receiver, intentFilter);
 		}
-		registerReceiver(receiver, intentFilter);
 		super.onResume();
 	}
 	

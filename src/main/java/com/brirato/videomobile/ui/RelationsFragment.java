@@ -560,7 +560,7 @@ public class RelationsFragment extends Fragment {
 			}
 			Bundle b = msg.getData();
 			String retCode = b.getString("retCode");
-			if(retCode.equals("200")){
+			if("200".equals(retCode)){
 				getFriendsListFromDB();
 			}else {
 				Util.ShowToast(getActivity().getApplicationContext(), b.getString("retMsg"));

@@ -556,9 +556,12 @@ public class FriendsJobsTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		finished(news.get());
 		news.destroy();
-		NewFriendActivity again = Robolectric.setupActivity(NewFriendActivity.class);
+		ActivityController<NewFriendActivity> again = Robolectric.buildActivity(NewFriendActivity.class).setup();
 		answer("启用手机通讯录匹配", 0, null);
-		ListView rows = again.findViewById(R.id.newfriendlist);
+		ListView rows = again.get().findViewById(R.id.newfriendlist);
 		await(() -> rows.getCount() == 1 ? true : null);
+		again.pause().resume();
+		assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
+				.filter(r -> r.getIntentFilter().hasAction("com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY")).count());
 	}
 }

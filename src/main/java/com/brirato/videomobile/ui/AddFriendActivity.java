@@ -129,7 +129,7 @@ public class AddFriendActivity extends Activity{
 		String mobiIMEI = application.getMobiIMEI();
 		// The reply is passed on through handler, which was created on the main thread. That way
 		// the views are only touched on that thread.
-		PomeloClientManager.getInstance(mobiIMEI, preferences, handler,"AddFriendActivity").requestPomelo("snsApi.friends.get", friendsGetJsonObject.toString(), new OnDataHandler() {
+		PomeloClientManager.getInstance(mobiIMEI, preferences, handler,TAG).requestPomelo("snsApi.friends.get", friendsGetJsonObject.toString(), new OnDataHandler() {
 			@Override
 			public void onData(PomeloMessage.Message message) {
 				Util.iofLog(TAG, "snsApi.friends.get请求返回====" + message.toString(), "i");
@@ -208,7 +208,7 @@ public class AddFriendActivity extends Activity{
 						}
 						Util.iofLog(TAG, "friendsApplyJsonObject====" + friendsApplyJsonObject.toString(), "i");
 						String mobiIMEI = application.getMobiIMEI();
-						PomeloClientManager.getInstance(mobiIMEI, preferences, handler,"AddFriendActivity").requestPomelo("snsApi.friends.apply", friendsApplyJsonObject.toString(), new OnDataHandler() {
+						PomeloClientManager.getInstance(mobiIMEI, preferences, handler,TAG).requestPomelo("snsApi.friends.apply", friendsApplyJsonObject.toString(), new OnDataHandler() {
 							@Override
 							public void onData(PomeloMessage.Message message) {
 								Util.iofLog(TAG, "snsApi.friends.apply请求返回====" + message.toString(), "i");

@@ -162,7 +162,7 @@ public class AppActivity extends Activity{
 						Util.iofLog(TAG, "appName====" +appName, "e");
 						// If no installed app can open the URL, startActivity throws
 						// ActivityNotFoundException: the user is told and nothing is reported.
-						Intent intent= new Intent("android.intent.action.VIEW", Uri.parse(url));    
+						Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url));    
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {

@@ -305,8 +305,8 @@ public class ApplyFriendActivity extends Activity {
         			Intent intent = new Intent();
         			intent.putExtra("tag",String.valueOf(type));
         			intent.putExtra("position", position);
-        			// -1 is RESULT_OK, which the list checks. The tag "1" replaces that row's TAG.
-        			setResult(-1, intent);
+        			// The tag "1" replaces that row's TAG.
+        			setResult(RESULT_OK, intent);
         			finish();
         		} else {
         			Util.iofLog(TAG, "snsApi.friends.detailApply==retMsg===="+retMsg,"e");

@@ -46,7 +46,7 @@ public class BlackActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_newfriend);
-		preferences = getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		preferences = getSharedPreferences("VIDEOMOBILELOGIN", MODE_PRIVATE);
 		application = (MyApplication) getApplication();
 		mobiIMEI = application.getMobiIMEI();// 获得IMEI
 		back = (LinearLayout) findViewById(R.id.lin_back);// 取得返回按钮

@@ -53,7 +53,7 @@ public class EmailActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_email);
-		preferences = getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		preferences = getSharedPreferences("VIDEOMOBILELOGIN", MODE_PRIVATE);
 		application = (MyApplication) getApplication();
 
 		back = (LinearLayout) findViewById(R.id.lin_back);
@@ -214,7 +214,7 @@ public class EmailActivity extends Activity {
 			String retMsg = bundle.getString("retMsg");
 			// 绑定请求提交成功
 			if ("200".equals(retCode)) {
-				preferences = getSharedPreferences("VIDEOMOBILELOGIN", 0);
+				preferences = getSharedPreferences("VIDEOMOBILELOGIN", MODE_PRIVATE);
 				preferences.edit().putString("MAILSTATE", "1")
 						.commit();
 				preferences.edit()

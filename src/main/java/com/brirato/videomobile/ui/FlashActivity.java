@@ -30,7 +30,7 @@ public class FlashActivity extends Activity {
 			e.printStackTrace();
 		}
 		final SharedPreferences preferences = getSharedPreferences(
-				"VIDEOMOBILELOGIN", 0);
+				"VIDEOMOBILELOGIN", MODE_PRIVATE);
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {// 延迟后跳转到相应页面

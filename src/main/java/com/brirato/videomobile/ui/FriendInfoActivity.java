@@ -139,7 +139,7 @@ public class FriendInfoActivity extends Activity
 				// call directly through the CALL action.
 				if (!phoneNumber.equals("") && !phoneNumber.equals("null"))
 				{
-					Intent intent = new Intent("android.intent.action.CALL", Uri.parse("tel:" + phoneNumber));
+					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phoneNumber));
 					startActivity(intent);
 				}
 			}

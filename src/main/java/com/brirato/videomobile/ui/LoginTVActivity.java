@@ -91,7 +91,7 @@ public class LoginTVActivity extends Activity {
 					e.printStackTrace();
 				}
 				Util.iofLog(TAG,"qrcodeLogin termSerial===="+termSerial,"i");
-				PomeloClientManager.getInstance(mobiIMEI,preferences,handler,"LoginTVActivity")
+				PomeloClientManager.getInstance(mobiIMEI,preferences,handler,TAG)
 				.requestPomelo("cuzyApi.termInteract.qrcodeLogin", qrcodeLoginJsonObject.toString(), 
 						new OnDataHandler() {
 					@Override

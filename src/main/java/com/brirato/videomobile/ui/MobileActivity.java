@@ -75,12 +75,12 @@ public class MobileActivity extends Activity{
         
         // 未绑定手机号时直接进入绑定界面，否则先校验密码
         if(preMobile.equals("")|| preMobile.equals("null")){
-        	bungMobile.setVisibility(0);
+        	bungMobile.setVisibility(View.VISIBLE);
         	bungText.setText(R.string.more_mobile_bungtext);
-        	checkPassword.setVisibility(8);
+        	checkPassword.setVisibility(View.GONE);
         }else{
-        	checkPassword.setVisibility(0);
-        	bungMobile.setVisibility(8);
+        	checkPassword.setVisibility(View.VISIBLE);
+        	bungMobile.setVisibility(View.GONE);
         }
 	    
 	    back.setOnClickListener(new View.OnClickListener() {
@@ -96,9 +96,9 @@ public class MobileActivity extends Activity{
 			
 			String tempPassWord = password.getText().toString().trim();
 			if(tempPassWord.equals(preferences.getString("PASSWORD", ""))){
-				bungMobile.setVisibility(0);
+				bungMobile.setVisibility(View.VISIBLE);
 				bungText.setText(R.string.more_mobile_changetext);
-				checkPassword.setVisibility(8);
+				checkPassword.setVisibility(View.GONE);
 			}else{
 				AlertDialog.Builder alert= new AlertDialog.Builder(MobileActivity.this);
 				alert.setTitle("密码错误")

@@ -75,8 +75,8 @@ public class ModifyPasswordActivity extends Activity {
 			
 			tempPassWord = checkPassWord.getText().toString().trim();
 			if(tempPassWord.equals(preferences.getString("PASSWORD", ""))){
-				checkPassword.setVisibility(8);
-				modifyPassword.setVisibility(0);
+				checkPassword.setVisibility(View.GONE);
+				modifyPassword.setVisibility(View.VISIBLE);
 			}else{
 				Util.ShowToast(ModifyPasswordActivity.this, "密码错误，请重新输入！");
 				Util.iofLog(TAG, "tempPassWord does not match preferences password", "e");

@@ -40,7 +40,7 @@ public class SuggestionActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.more_suggestion);
-        preferences = getSharedPreferences("VIDEOMOBILELOGIN", 0);
+        preferences = getSharedPreferences("VIDEOMOBILELOGIN", MODE_PRIVATE);
         application = (MyApplication) getApplication();
 
         back = (LinearLayout) findViewById(R.id.lin_back);

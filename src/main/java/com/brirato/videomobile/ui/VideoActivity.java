@@ -225,7 +225,7 @@ public class VideoActivity extends Activity {
 		changeVideo.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				Util.iofLog("VideoActivity", "====VideoCaptureAndroid======onclick===begin======", "e");
+				Util.iofLog(TAG, "====VideoCaptureAndroid======onclick===begin======", "e");
 				changeVideo.setEnabled(false);
 				pc.removeStream(lMS);
 				lMS = factory.createLocalMediaStream("ARDAMS");
@@ -242,7 +242,7 @@ public class VideoActivity extends Activity {
 
 				swichCameraAsyncTask swichCameraTask = new swichCameraAsyncTask();
 				swichCameraTask.execute();// 调用excute方法，执行该异步任务
-				Util.iofLog("VideoActivity", "====VideoCaptureAndroid===onclick===end======", "e");
+				Util.iofLog(TAG, "====VideoCaptureAndroid===onclick===end======", "e");
 			}
 		});
 
@@ -251,7 +251,7 @@ public class VideoActivity extends Activity {
 
 			public void onClick(View arg0) {
 				if (videoTrack.setEnabled(false)) {
-					Util.iofLog("VideoActivity", "====lms==videoTrack====set==to==false=======", "e");
+					Util.iofLog(TAG, "====lms==videoTrack====set==to==false=======", "e");
 				} else {
 					videoTrack.setEnabled(true);
 				}
@@ -267,7 +267,7 @@ public class VideoActivity extends Activity {
 
 			public void onClick(View v) {
 				if (videoTrack.setEnabled(false)) {
-					Util.iofLog("VideoActivity", "====lms==videoTrack====set==to==false=====", "e");
+					Util.iofLog(TAG, "====lms==videoTrack====set==to==false=====", "e");
 				} else {
 					videoTrack.setEnabled(true);
 				}
@@ -285,7 +285,7 @@ public class VideoActivity extends Activity {
 				if (audioTrack.setEnabled(false)) {
 					closeOropenVioce
 							.setBackgroundResource(R.drawable.video_opensound);
-					Util.iofLog("VideoActivity", "====lms==audioTrack====set==to==false===", "e");
+					Util.iofLog(TAG, "====lms==audioTrack====set==to==false===", "e");
 				} else {
 					audioTrack.setEnabled(true);
 					closeOropenVioce
@@ -300,12 +300,12 @@ public class VideoActivity extends Activity {
 
 			public void onClick(View v) {
 				if (mAudioManager.isSpeakerphoneOn()) {
-					Util.iofLog("VideoActivity", "====lms==isSpeakerphoneOn===false==", "e");
+					Util.iofLog(TAG, "====lms==isSpeakerphoneOn===false==", "e");
 					closeOropenSpeaker
 							.setBackgroundResource(R.drawable.video_openspeaker);
 					mAudioManager.setSpeakerphoneOn(false);
 				} else {
-					Util.iofLog("VideoActivity", "====lms==isSpeakerphoneOn======set==to==true====", "e");
+					Util.iofLog(TAG, "====lms==isSpeakerphoneOn======set==to==true====", "e");
 					closeOropenSpeaker
 							.setBackgroundResource(R.drawable.video_closespeaker);
 					mAudioManager.setSpeakerphoneOn(true);
@@ -368,7 +368,7 @@ public class VideoActivity extends Activity {
 		appRtcClient.setCaller(true);
 		application.setVideoStatus(2);
 		if (pc == null) {
-			Util.iofLog("VideoActivity", "====connectToRoom====pc==", "e");
+			Util.iofLog(TAG, "====connectToRoom====pc==", "e");
 			pc = application.getPc();
 		}
 		pc.createOffer(sdpObserver, sdpMediaConstraints);
@@ -391,7 +391,7 @@ public class VideoActivity extends Activity {
 		} else {
 			int width = display.getWidth();
 			int height = display.getHeight();
-			Util.iofLog("VideoActivity", "====displayInfo======" +height +"------"+width, "e");
+			Util.iofLog(TAG, "====displayInfo======" +height +"------"+width, "e");
 			displaySize = new Point(width, height);
 		}
 		rvsv = new RemoteVideoStreamsView(this, displaySize);
@@ -429,7 +429,7 @@ public class VideoActivity extends Activity {
 						public void onComplete(final StatsReport[] reports) {
 
 								for (StatsReport report : reports) {
-									Util.iofLog("VideoActivity", "Stats: "
+									Util.iofLog(TAG, "Stats: "
 											+ report.toString(),"i");
 									String tempGoogReceiveBandWidth = report.toGoogAvailableReceiveBandwidth();
 
@@ -439,18 +439,18 @@ public class VideoActivity extends Activity {
 											@Override
 											public void run() {
 												disconnectAndExit();
-												Util.iofLog("VideoActivity",
+												Util.iofLog(TAG,
 														"======handUpTask===disconnectAndExit()=====",
 														"e");
 											}
 										};
 										googTimer = new Timer();
 										googTimer.schedule(handUpTask, 30000);
-										Util.iofLog("VideoActivity",
+										Util.iofLog(TAG,
 												"======tempGoogReceiveBandWidth.equals(0)========",
 												"e");
 									}else if(!tempGoogReceiveBandWidth.equals("")&&!tempGoogReceiveBandWidth.equals("0")&&googTimer!=null){
-										Util.iofLog("VideoActivity",
+										Util.iofLog(TAG,
 												"======googTimer != null======googTimer.cancel()==",
 												"e");
 										googTimer.cancel();
@@ -494,7 +494,7 @@ public class VideoActivity extends Activity {
 			closeOropenVideo.setVisibility(View.VISIBLE);
 			changeToVoice.setVisibility(View.GONE);
 			if (videoTrack.setEnabled(false)) {
-				Util.iofLog("VideoActivity", "====lms==videoTrack====set==to==false=====", "e");
+				Util.iofLog(TAG, "====lms==videoTrack====set==to==false=====", "e");
 			} else {
 				videoTrack.setEnabled(true);
 			}
@@ -663,7 +663,7 @@ public class VideoActivity extends Activity {
 				public void run() {
 					if (appRtcClient.isInitiator()) {
 						if (pc.getRemoteDescription() != null) {
-							Util.iofLog("VideoActivity",
+							Util.iofLog(TAG,
 									"=============onSetSuccess=======getRemoteDescription======",
 									"e");
 							drainRemoteCandidates();
@@ -674,7 +674,7 @@ public class VideoActivity extends Activity {
 							pc.createAnswer(SDPObserver.this,
 									sdpMediaConstraints);
 						} else {
-							Util.iofLog("VideoActivity",
+							Util.iofLog(TAG,
 									"===========onSetSuccess=========drainRemoteCandidates===",
 									"e");
 							drainRemoteCandidates();
@@ -709,7 +709,7 @@ public class VideoActivity extends Activity {
 				}
 				queuedRemoteCandidates = null;
 			} else {
-				Util.iofLog("VideoActivity", "===========queuedRemoteCandidates=========null", "e");
+				Util.iofLog(TAG, "===========queuedRemoteCandidates=========null", "e");
 			}
 		}
 	}
@@ -736,7 +736,7 @@ public class VideoActivity extends Activity {
 	public void onResume() {
 		IntentFilter filter = new IntentFilter("com.brirato.action.NEW_XMPP_MESSAGE");
 		IntentFilter audioFilter = new IntentFilter(
-				"android.intent.action.HEADSET_PLUG");
+				Intent.ACTION_HEADSET_PLUG);
 		if (receiver == null) {
 			receiver = new XmppReceiver();
 			registerReceiver(receiver, filter);
@@ -777,17 +777,17 @@ public class VideoActivity extends Activity {
 							if (appRtcClient != null) {
 								appRtcClient.setToUser(fromName);
 							}
-							Util.iofLog("VideoActivity",
+							Util.iofLog(TAG,
 									"=====appRtcClient.setToUser(fromName)==" + fromName,
 									"e");
 							if (pc == null) {
-								Util.iofLog("VideoActivity", "======pc == null======"+fromName+"/"+type, "e");
+								Util.iofLog(TAG, "======pc == null======"+fromName+"/"+type, "e");
 								queuedRemoteSdp = sdp;
 							} else {
 								pc.setRemoteDescription(sdpObserver, sdp);
 							}
 						} catch (RuntimeException e) {
-							Util.iofLog("VideoActivity",
+							Util.iofLog(TAG,
 									"====RuntimeException=======" + e.toString(), "e");
 							e.printStackTrace();
 							throw new RuntimeException(e);
@@ -824,7 +824,7 @@ public class VideoActivity extends Activity {
 	}
 
 	private void logAndToast(String msg) {
-		Util.iofLog("VideoActivity", "=====logAndToast======"+msg, "i");
+		Util.iofLog(TAG, "=====logAndToast======"+msg, "i");
 	}
 
 	private static void jsonPut(JSONObject json, String key, Object value) {
@@ -864,7 +864,7 @@ public class VideoActivity extends Activity {
 			Intent serviceIntent = new Intent();
 			serviceIntent.setClass(this, XMPPService.class);
 			startService(serviceIntent);
-			Util.iofLog("VideoActivity", "=======disconnectAndExit====startService=========XMPPService=======", "i");
+			Util.iofLog(TAG, "=======disconnectAndExit====startService=========XMPPService=======", "i");
 			if (!isRecord) {
 				isRecord = true;
 				if (isCaller) {
@@ -877,7 +877,7 @@ public class VideoActivity extends Activity {
 
 		}
 		application.setVideoStatus(1);
-		Util.iofLog("VideoActivity", "=======application.setVideoPhoneStatus(1);=====", "i");
+		Util.iofLog(TAG, "=======application.setVideoPhoneStatus(1);=====", "i");
 		unregisterReceiver(receiver);
 		unregisterReceiver(audioReceiver);
 		if (mAudioManager != null) {
@@ -919,7 +919,7 @@ public class VideoActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if (action.equals("android.intent.action.HEADSET_PLUG")) {
+			if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
 				if (intent.hasExtra("state")) {
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager
@@ -943,7 +943,7 @@ public class VideoActivity extends Activity {
 						appRtcClient = new AppRTCClient(binder);
 						appRtcClient.connectToRoom(false);
 					} catch (RuntimeException e) {
-						Util.iofLog("VideoActivity",
+						Util.iofLog(TAG,
 								"=====e.toString()======" + e.toString(), "e");
 						e.printStackTrace();
 						throw new RuntimeException(e);
@@ -955,7 +955,7 @@ public class VideoActivity extends Activity {
 				}
 
 				public void onServiceDisconnected(ComponentName className) {
-					Util.iofLog("VideoActivity", "=====Service disconnected======", "i");
+					Util.iofLog(TAG, "=====Service disconnected======", "i");
 				}
 			};
 			Intent bindIntent = new Intent(VideoActivity.this,
@@ -985,20 +985,20 @@ public class VideoActivity extends Activity {
 		// 该方法为该类继承Handler后要重写的方法,用来接收另外线程传过来的数据，然后更新UI
 		public void handleMessage(Message androidMessage) {
 			changeVideo.setEnabled(true);
-			Util.iofLog("VideoActivity", "====swichHandler===changeVideo.setEnabled(true)====", "e");
+			Util.iofLog(TAG, "====swichHandler===changeVideo.setEnabled(true)====", "e");
 		}
 	};
 
 	public class swichCameraAsyncTask extends AsyncTask<String, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
-			Util.iofLog("VideoActivity", "====swichCameraAsyncTask=====doInBackground===begin=====", "e");
+			Util.iofLog(TAG, "====swichCameraAsyncTask=====doInBackground===begin=====", "e");
 			pc.removeStream(lMS);
 			boolean addStreamRet = pc.addStream(lMS, new MediaConstraints());
 			int retInt = 0;
 			if(addStreamRet)
 				retInt = 1;
-			Util.iofLog("VideoActivity", "=====swichCameraAsyncTask===doInBackground===end==", "e");
+			Util.iofLog(TAG, "=====swichCameraAsyncTask===doInBackground===end==", "e");
 			return retInt;
 		}
 

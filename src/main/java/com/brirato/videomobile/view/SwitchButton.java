@@ -75,7 +75,7 @@ public class SwitchButton extends RelativeLayout implements
 		// knob and notifies the listener.
 		TypedArray tar = context.obtainStyledAttributes(attrs,
 				R.styleable.switchbutton);
-		isChecked = tar.getBoolean(0, false);
+		isChecked = tar.getBoolean(R.styleable.switchbutton_isCheck, false);
 		tar.recycle();
 		if (!isChecked)
 			off();

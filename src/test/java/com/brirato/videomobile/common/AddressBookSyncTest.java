@@ -29,7 +29,7 @@ public class AddressBookSyncTest extends BackendTestBase {
 		assertEquals("200", call("userApi.auth.bindMobilePhone", "mobilePhoneNo", phone).getString("code"));
 		assertEquals("200", call("userApi.auth.SMSVerify", "mobilePhoneNo", phone, "smsCode", BackendServer.sentTo(phone)).getString("code"));
 		String me = newUser();
-		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE);
 		prefs.edit().putString("USERID", me).commit();
 		UserDao dao = new UserDao(Util.appContext);
 		dao.addFriendPhone(me, phone, "小明", 2);

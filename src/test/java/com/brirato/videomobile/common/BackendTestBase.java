@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -43,7 +44,7 @@ public abstract class BackendTestBase {
 
 	/** The app's stored login and profile. */
 	public static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE);
 	}
 
 	public static void idle() {

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -73,7 +74,7 @@ public class PomeloClientManagerTest extends BackendTestBase {
 	public void afterARestartTheStoredAccountLogsInAgainAndEveryHandlerOfTheSetUpHearsItOnce() throws Exception {
 		String uid = newUser();
 		manager(null).pomeloLogout();
-		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", 0);
+		SharedPreferences prefs = Util.appContext.getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("ISLOGIN", true).putString("USERID", uid).putString("PASSWORD", PWD).commit();
 		CountDownLatch release = new CountDownLatch(1);
 		CountDownLatch handshake = HeldReplies.hold("connector.entryHandler.entry", release);

@@ -13,6 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,7 +40,7 @@ public class AppStart extends BackendTestBase {
 		String state = System.getProperty("state", "first");
 		if (!"first".equals(state)) {
 			String uid = "loggedin".equals(state) ? newUser() : "";
-			RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0).edit()
+			RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).edit()
 					.putString("USERID", uid).putString("PASSWORD", uid.isEmpty() ? "" : PWD)
 					.putBoolean("ISLOGIN", !uid.isEmpty()).putBoolean("ISFRISH", false).commit();
 		}

@@ -108,7 +108,7 @@ public class CallJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		peer = new Peer(newUser());
 		me = newUser();
-		app.getSharedPreferences("VIDEOMOBILELOGIN", 0).edit().putString("USERID", me).putBoolean("ISLOGIN", true).commit();
+		app.getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).edit().putString("USERID", me).putBoolean("ISLOGIN", true).commit();
 	}
 
 	@After

@@ -39,6 +39,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -426,7 +427,7 @@ public class FriendsJobsTest {
 
 	/** The app's stored login, for screens opened without the main screen. */
 	private void login(String uid) {
-		app.getSharedPreferences("VIDEOMOBILELOGIN", 0).edit().putString("USERID", uid).putString("PASSWORD", PWD)
+		app.getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).edit().putString("USERID", uid).putString("PASSWORD", PWD)
 				.putBoolean("ISLOGIN", true).commit();
 	}
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -44,7 +45,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 public class ScreensTest {
 
 	private static void login(String uid) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0).edit().putString("USERID", uid).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).edit().putString("USERID", uid).commit();
 	}
 
 	@Test

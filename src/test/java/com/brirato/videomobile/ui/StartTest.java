@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -63,7 +64,7 @@ public class StartTest extends BackendTestBase {
 	@Test
 	public void loggedInStartOpensMainWithItsThreeTabs() throws Exception {
 		String uid = newUser();
-		RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", 0).edit().putString("USERID", uid)
+		RuntimeEnvironment.getApplication().getSharedPreferences("VIDEOMOBILELOGIN", Context.MODE_PRIVATE).edit().putString("USERID", uid)
 				.putString("PASSWORD", PWD).putBoolean("ISLOGIN", true).putBoolean("ISFRISH", false).commit();
 		MainActivity main = open(fromSplash(), MainActivity.class);
 		assertEquals("com.brirato.videomobile.service.XMPPService", shadowOf(main).getNextStartedService().getComponent().getClassName());

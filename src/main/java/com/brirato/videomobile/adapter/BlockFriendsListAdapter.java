@@ -152,7 +152,7 @@ public class BlockFriendsListAdapter extends BaseAdapter {
             	JSONObject friendsBlockedJsonObject = new JSONObject();
         		// The listener is replaced on every getView, so a recycled button always acts on
         		// the row it currently shows.
-        		final String friendBlockedUid =(String) map.get("uid");
+        		final String friendBlockedUid = map.get("uid");
         		try {
         			friendsBlockedJsonObject.put("friendUid",friendBlockedUid);
         			// The request body is {"friendUid": uid, "type": 2}.

@@ -116,7 +116,7 @@ public class NewFriendAdapter extends BaseAdapter {
 			holder.add.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					String phoneNum = (String) map.get("NUMBER");
+					String phoneNum = map.get("NUMBER");
 					// The SMS body is the sms_message string followed by the saved USERID, or by
 					// nothing if none is saved.
 					String telMsg = context

@@ -74,7 +74,7 @@ public class TalkAdapter extends BaseAdapter {
 			holder = (Holder) convertView.getTag();
 
 		}
-		final Map<String, String> map = (Map<String, String>) list.get(position);
+		final Map<String, String> map = list.get(position);
 		holder.content.setText(map.get("CONTENT"));
 		holder.name.setText(map.get("NAME"));
 		holder.time.setText(DateUtils.getSimpleDate(Long.parseLong(map.get("TIME"))));

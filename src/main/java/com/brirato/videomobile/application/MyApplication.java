@@ -259,7 +259,7 @@ public class MyApplication extends Application {
   	    int streamVolumeMaxNum = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
   	    // Get Current sound volume
   	    int streamVolumeCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-  	    float volume = (float) 0.7 / streamVolumeMaxNum * streamVolumeCurrent;
+  	    float volume = 0.7f / streamVolumeMaxNum * streamVolumeCurrent;
   
   	    currentSoundId = this.spool.play(soundId, volume, volume, 0, 16, 1);
   	    this.spool.setVolume(currentSoundId, volume, volume);

@@ -59,7 +59,7 @@ public class MediaUtils {
 		int current = am.getStreamVolume(AudioManager.STREAM_MUSIC); // 获取当前值
 		// Scales the stream's relative level down to 70 percent, e.g. max 15 and current 15 give
 		// 0.7, and current 0 gives silence.
-		float value = (float) 0.7 / max * current; // 求得播放音量
+		float value = 0.7f / max * current; // 求得播放音量
 		// A loop value of 16 replays the sample 16 more times, 17 plays in all, unless stopSound
 		// ends it first.
 		currentSoundId = spool.play(soundId, value, value, 0, 16, 1);

@@ -251,7 +251,7 @@ public class XMPPService extends Service {
 				Util.iofLog(TAG, "==reConnectXMPP====null == userID==" + userID, "e");
 				ServiceLogin serviceLoginTask = new ServiceLogin(connection,
 							mHandler, staG,userID,passWord);
-				serviceLoginTask.execute(new String[0]);
+				serviceLoginTask.execute();
 	    }
 	  }
 		
@@ -325,7 +325,7 @@ public class XMPPService extends Service {
 			int staG = androidMessage.arg1;
 			int type = androidMessage.what;
 			connectTag[0] = false;
-            Util.iofLog(TAG, "==connectTag[0]====" + String.valueOf(connectTag[0]), "e");
+            Util.iofLog(TAG, "==connectTag[0]====" + connectTag[0], "e");
 			if(staG == 1){
 			    connection = XmppConnectionManager.getInstance().getConnection();
 				setConnection(connection);

@@ -51,8 +51,7 @@ public class AbortActivity extends Activity {
 		user_agreement = (TextView) findViewById(R.id.user_agreement);
 		// If the version lookup fails, the label keeps its text from the layout.
 		try {
-			versionText.setText(new StringBuilder().append(getString(R.string.more_about_version))
-					.append(getVersionName()).toString());
+			versionText.setText(getString(R.string.more_about_version) + getVersionName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -23,9 +23,8 @@ public class FlashActivity extends Activity {
 		setContentView(R.layout.activity_flash);
 		version = (TextView) findViewById(R.id.version);
 		try {
-			version.setText(new StringBuilder(getResources().getString(
-					R.string.app_name)).append(" ").append(getVersionName())
-					.toString());
+			version.setText(getResources().getString(R.string.app_name) + " "
+					+ getVersionName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -65,7 +65,7 @@ public class MoreFragment extends Fragment{
 	 * A one-element array holding the flag, which is true once startAsyncAddressBook has run for
 	 * this instance.
 	 */
-	private final Boolean[] isAsync = new Boolean[] {(false)};
+	private final Boolean[] isAsync = new Boolean[] {false};
 
 	
 	@Override

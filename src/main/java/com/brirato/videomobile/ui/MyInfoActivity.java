@@ -273,8 +273,8 @@ public class MyInfoActivity extends Activity {
 
 											// Gender is stored as the string "1" or "2", which
 											// setVariable and the sex dialog compare against.
-											preferences.edit().putString("GENDER", new StringBuilder(String.valueOf(setGender)).toString()).commit();
-											preferencesGender = new StringBuilder(String.valueOf(setGender)).toString();
+											preferences.edit().putString("GENDER", String.valueOf(setGender)).commit();
+											preferencesGender = String.valueOf(setGender);
 										}
 										Util.iofLog(TAG, "snsApi.profiles.setGender==retMsg====" + retMsg, "e");
 
@@ -477,7 +477,7 @@ public class MyInfoActivity extends Activity {
 		}
 
 		name.setText(Util.takeOutNull(preferences.getString("NICKNAME", "")));
-		number.setText(new StringBuilder(String.valueOf(getResources().getString(R.string.common_name))).append(preferences.getString("USERID", "")).toString());
+		number.setText(getResources().getString(R.string.common_name) + preferences.getString("USERID", ""));
 		signature.setText(Util.takeOutNull(preferences.getString("PERSONSIGN", "")));
 
 		mobile.setText(Util.takeOutNull(preferences.getString("MOBILE", "")));
@@ -493,7 +493,7 @@ public class MyInfoActivity extends Activity {
 		else
 			tempMailStateStr = "未绑定";
 
-		email.setText(new StringBuilder(String.valueOf(Util.takeOutNull(preferences.getString("MAILACCOUNT", "")))).append(tempMailStateStr).toString());
+		email.setText(Util.takeOutNull(preferences.getString("MAILACCOUNT", "")) + tempMailStateStr);
 
 		preferencesGender = preferences.getString("GENDER", "");
 		String sexText = "请选择";
@@ -520,7 +520,7 @@ public class MyInfoActivity extends Activity {
 		    proCId = map.get("ID");
 		}
 		// A missing name shows as an empty string, so an unset area shows only the space.
-		city.setText(new StringBuilder(String.valueOf(proName==null ? "" : proName)).append(" ").append(cityName==null ? "" : cityName).toString());
+		city.setText((proName==null ? "" : proName) + " " + (cityName==null ? "" : cityName));
 	}
 	
 	/**

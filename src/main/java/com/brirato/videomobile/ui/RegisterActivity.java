@@ -151,7 +151,7 @@ public class RegisterActivity extends Activity {
 				}else{
 					
 					((InputMethodManager) getSystemService(
-							RegisterActivity.this.INPUT_METHOD_SERVICE))
+							INPUT_METHOD_SERVICE))
 							.hideSoftInputFromWindow(
 									getCurrentFocus().getWindowToken(),
 									InputMethodManager.HIDE_NOT_ALWAYS);

@@ -168,7 +168,7 @@ public class RelationsFragment extends Fragment {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				String tempUid = (String) ((HashMap<String,String>)parent.getItemAtPosition(position)).get("ID");
+				String tempUid = ((HashMap<String,String>)parent.getItemAtPosition(position)).get("ID");
 				if("-1".equals(tempUid)){
 					Intent intent = new Intent(getActivity(),AddUserActivity.class);
 					startActivity(intent);

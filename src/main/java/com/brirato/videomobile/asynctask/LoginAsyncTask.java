@@ -62,7 +62,6 @@ public class LoginAsyncTask{
 			try {
 				
 				loginJsonObject.put("uid", userId) ;
-				String pwd = password;
 			    MD5 md=new MD5();
 				byte[] btmd5 = md.getMD5(password);		
 				String tempPwd = MD5.byte2string(btmd5);

@@ -42,8 +42,7 @@ public class DateUtils {
 
 	public static String formatServerBirthday(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-		String time = sdf.format(date);
-		return time;
+		return sdf.format(date);
 	}
 
 	public static String getDate() {

@@ -463,14 +463,12 @@ public class XMPPService extends Service {
 						Util.iofLog(TAG,"Got Error Text [" + gotMsg+ "] from [" + fromName + "]", "i");
 						if (gotMsg.equals("cmd:calling")) {
                             // cmd:calling 发送失败：离线
-							final String finalGotMsg = "{\"type\": \"offline\"}";
-
 							TimerTask task = new TimerTask() {
 								@Override
 								public void run() {
 									Intent broadIntent = new Intent();
 									broadIntent.setAction("com.brirato.action.NEW_XMPP_MESSAGE");
-									broadIntent.putExtra("gotMsg",finalGotMsg);
+									broadIntent.putExtra("gotMsg","{\"type\": \"offline\"}");
 									broadIntent.putExtra("fromName",fromName);
 									XMPPService.this.sendBroadcast(broadIntent);
 								}

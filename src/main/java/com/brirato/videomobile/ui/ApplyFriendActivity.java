@@ -269,10 +269,9 @@ public class ApplyFriendActivity extends Activity {
 	 */
 	private void applyFriendDetail(final int type) {
 		// 数据封装
-		String friendsDetailApplyUid=applyAccount;
 		JSONObject friendsDetailApplyObject = new JSONObject();
 		try {
-			friendsDetailApplyObject.put("friendUid", friendsDetailApplyUid);
+			friendsDetailApplyObject.put("friendUid", applyAccount);
 			friendsDetailApplyObject.put("type", type);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -291,15 +290,13 @@ public class ApplyFriendActivity extends Activity {
         		} catch (JSONException e) {
         			e.printStackTrace();
         		}
-        		String addAccount = null;
         		// Only an accepted request (type 1 with code 200) broadcasts the account and
         		// returns a result.
         		if (1==type&&"200".equals(retCode)) {
         			// 发送广播，将好友申请信息加入到好友列表中
-        			addAccount = applyAccount;
     				Intent addAppleyReplyIntent=new Intent();
     				addAppleyReplyIntent.setAction("com.brirato.action.ADD_FRIEND_REPLY");
-    				addAppleyReplyIntent.putExtra("addAccount", addAccount);
+    				addAppleyReplyIntent.putExtra("addAccount", applyAccount);
     				sendBroadcast(addAppleyReplyIntent);
     			
         			Intent intent = new Intent();

@@ -72,7 +72,6 @@ public class FlashActivity extends Activity {
 		// getPackageName()是你当前类的包名，0表示不附加额外标志
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
 				0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 }

@@ -142,8 +142,7 @@ public class ForgetPasswordActivity extends Activity {
 		if(tempEmail.equals("")){
 			sendTipHander("邮箱地址不能为空!",tipHandler);
 		}else{
-			boolean ismail = isEmail(tempEmail);
-			if(!ismail){
+			if(!isEmail(tempEmail)){
 				sendTipHander("邮箱格式错误!",tipHandler);
 			}else{
 				//显示等待进度

@@ -650,8 +650,6 @@ public class MyInfoActivity extends Activity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String filePath;
-
 		// A picture picked before is not opened again.
 		picFilePath = null;
 		if (requestCode == ADD_PHOTO && resultCode == RESULT_OK) {
@@ -664,11 +662,9 @@ public class MyInfoActivity extends Activity {
 				Util.iofLog(TAG, "====onActivityResult==tempURL===" + tempURL.toString(), "e");
 				// Gallery results are content Uris and are resolved to a file path for the clip
 				// screen.
-				filePath = getRealPathFromURI(data.getData());
-				picFilePath = filePath;
+				picFilePath = getRealPathFromURI(data.getData());
 			} else if (imageToUploadUri != null) {
-				filePath = imageToUploadUri.getPath();
-				picFilePath = filePath;
+				picFilePath = imageToUploadUri.getPath();
 			} else {
 				// If imageToUploadUri is null, the fixed camera file is checked by name instead.
 				File file = new File(Environment.getExternalStorageDirectory(), "uidIcon.png");

@@ -70,9 +70,8 @@ public class NewFriendActivity extends Activity {
 		});
 		
 		//判断是否第一次打开通讯录，提示要读取通讯录
-		boolean isReadAddressBook=false;
 		// The key is prefixed with userId, so each account on the device gives its own consent.
-		isReadAddressBook=preferences.getBoolean(userId+"isReadAddressBook", false);
+		boolean isReadAddressBook=preferences.getBoolean(userId+"isReadAddressBook", false);
 		if (!isReadAddressBook) {
 
 			String delFriendsMsg = "是否同意家联网上传手机通讯录？（仅用于手机号匹配推荐好友）";

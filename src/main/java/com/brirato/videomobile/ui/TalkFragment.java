@@ -151,8 +151,7 @@ public class TalkFragment extends Fragment {
         // getPackageName()是当前应用的包名
         PackageInfo packInfo = packageManager.getPackageInfo(
                 TalkFragment.this.getActivity().getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
 
     @Override

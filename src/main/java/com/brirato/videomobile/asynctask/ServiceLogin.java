@@ -11,7 +11,7 @@ import org.jivesoftware.smack.XMPPException;
 
 /**
  * XMPP登录：未连接则连接，用给定的帐号密码登录(随即上线)，然后给handler发一条消息：
- * arg1 = 结果（1 登录成功，3 服务器拒绝登录、不再重连，2 连接失败），what = 构造时给的staG（重连原因）。
+ * arg1 = 结果（1 登录成功，3 服务器拒绝登录、不再重连，2 连接失败），what = 构造时给的type（重连原因）。
  * 失败时断开连接，以便下次重连重新开始。
  */
 public class ServiceLogin extends AsyncTask<String, Void, Integer> {
@@ -20,14 +20,14 @@ public class ServiceLogin extends AsyncTask<String, Void, Integer> {
 
 	private XMPPConnection connection;
 	private Handler handler;
-	private int staG;
+	private int type;
 	private String userID;
 	private String password;
 
-	public ServiceLogin(XMPPConnection connection, Handler handler, int staG, String userID, String password) {
+	public ServiceLogin(XMPPConnection connection, Handler handler, int type, String userID, String password) {
 		this.connection = connection;
 		this.handler = handler;
-		this.staG = staG;
+		this.type = type;
 		this.userID = userID;
 		this.password = password;
 	}
@@ -53,7 +53,7 @@ public class ServiceLogin extends AsyncTask<String, Void, Integer> {
 		if (result != 1 && connection.isConnected()) {
 			connection.disconnect();
 		}
-		Message message = handler.obtainMessage(staG);
+		Message message = handler.obtainMessage(type);
 		message.arg1 = result;
 		handler.sendMessage(message);
 		return result;

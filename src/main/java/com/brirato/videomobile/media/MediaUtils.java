@@ -27,10 +27,10 @@ public class MediaUtils {
 	private MediaPlayer mediaPlayer;
 
 	private Vibrator vibrator;
-	private Context contenxt;
+	private Context context;
 
-	public MediaUtils(Context contenxt) {
-		this.contenxt = contenxt;
+	public MediaUtils(Context context) {
+		this.context = context;
 		initSound();
 		initPlay();
 	}
@@ -38,16 +38,16 @@ public class MediaUtils {
 	@SuppressLint("UseSparseArrays")
 	public void initSound() {
 		// 初始化声音
-		am = (AudioManager) contenxt.getSystemService(Context.AUDIO_SERVICE);
+		am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 		spool = new SoundPool(5, AudioManager.STREAM_MUSIC, 6); // 允许5个声音同时播放
 		soundMap = new HashMap<Integer, Integer>();
 		// SoundPool loads samples asynchronously, so a play call made right after construction may
 		// find the sample not ready and return 0.
-		soundMap.put(1, spool.load(contenxt, R.raw.busing, 0));
-		soundMap.put(2, spool.load(contenxt, R.raw.callring, 0));
-		soundMap.put(3, spool.load(contenxt, R.raw.ringing, 0));
-		soundMap.put(4, spool.load(contenxt, R.raw.nonetwork, 0));
-		soundMap.put(5, spool.load(contenxt, R.raw.offline, 0));
+		soundMap.put(1, spool.load(context, R.raw.busing, 0));
+		soundMap.put(2, spool.load(context, R.raw.callring, 0));
+		soundMap.put(3, spool.load(context, R.raw.ringing, 0));
+		soundMap.put(4, spool.load(context, R.raw.nonetwork, 0));
+		soundMap.put(5, spool.load(context, R.raw.offline, 0));
 	}
 
 	public void playSound(int soundId) {
@@ -79,12 +79,12 @@ public class MediaUtils {
 	public void initPlay() {
 
 		Uri mediaUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-		mMediaPlayer = MediaPlayer.create(contenxt, mediaUri);
+		mMediaPlayer = MediaPlayer.create(context, mediaUri);
 		// null when the device has no default ringtone or it cannot be opened
 		if (mMediaPlayer != null)
 			mMediaPlayer.setLooping(true);
 
-		mediaPlayer = MediaPlayer.create(contenxt, R.raw.callring);
+		mediaPlayer = MediaPlayer.create(context, R.raw.callring);
 		mediaPlayer.setLooping(true);
 	}
 
@@ -98,7 +98,7 @@ public class MediaUtils {
 		}
 		// 静音模式下改为振动
 		if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
-			vibrator = (Vibrator) contenxt.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(new long[] { 1000, 2000, 1000, 2000 }, 1);
 		} else {
 			if (mMediaPlayer != null)

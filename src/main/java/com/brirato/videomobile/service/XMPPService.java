@@ -223,25 +223,25 @@ public class XMPPService extends Service {
 
 	/**
 	 *重新连接服务器
-	 * @param staG 重连标记 
+	 * @param type 重连标记 
 	 * 1.=2时,用于onStartCommand中connection不可用时；
 	 * 2.=1时，用于MyBinder的sendMessage方法；
 	 * 3.=3时，用于connectionClosedOnError异常断开后的重连。
 	 *  
 	 */
-    public synchronized void reConnectXMPP(int staG){
+    public synchronized void reConnectXMPP(int type){
         synchronized (connectTag) {
             if(connectTag[0]){
-            	if(staG == 1){
+            	if(type == 1){
                	    sendNetBroadCast();
             	}
-        		Util.iofLog(TAG, "==reConnectXMPP====if (connectTag[0])====return==type="+staG, "e");
+        		Util.iofLog(TAG, "==reConnectXMPP====if (connectTag[0])====return==type="+type, "e");
         		return;
         	}
-			Util.iofLog(TAG, "==reConnectXMPP====type=="+staG, "e");
+			Util.iofLog(TAG, "==reConnectXMPP====type=="+type, "e");
             if(connection == null || !connection.isConnected()){
 	            connectTag[0] = true;
-				Util.iofLog(TAG, "==reConnectXMPP====type=="+staG+"===connection===null", "e");
+				Util.iofLog(TAG, "==reConnectXMPP====type=="+type+"===connection===null", "e");
 				connection = XmppConnectionManager.getInstance()
 							.xmppConnInit();
 				userID  = preferences.getString("USERID", null);
@@ -250,7 +250,7 @@ public class XMPPService extends Service {
 				application.setPassWord(passWord);
 				Util.iofLog(TAG, "==reConnectXMPP====null == userID==" + userID, "e");
 				ServiceLogin serviceLoginTask = new ServiceLogin(connection,
-							mHandler, staG,userID,passWord);
+							mHandler, type,userID,passWord);
 				serviceLoginTask.execute();
 	    }
 	  }
@@ -322,11 +322,11 @@ public class XMPPService extends Service {
 	public Handler mHandler = new Handler(){
 		@Override
 		public void handleMessage(android.os.Message androidMessage) {
-			int staG = androidMessage.arg1;
+			int loginResult = androidMessage.arg1;
 			int type = androidMessage.what;
 			connectTag[0] = false;
             Util.iofLog(TAG, "==connectTag[0]====" + connectTag[0], "e");
-			if(staG == 1){
+			if(loginResult == 1){
 			    connection = XmppConnectionManager.getInstance().getConnection();
 				setConnection(connection);
 				Boolean isAvailable = false;
@@ -340,7 +340,7 @@ public class XMPPService extends Service {
 					Util.iofLog(TAG, "==connectionClosedOnError\u4e8b\u4ef6\u975e\u6b63\u5e38\u65ad\u5f00\u7684\u91cd\u8fde===\u8fd4\u56de==", "e");
 					sendNetBroadCast();
 				}
-			}else if(staG == 3){
+			}else if(loginResult == 3){
 			    //不重连，扔广播
 			    sendNetBroadCast();
 			}else{
@@ -676,13 +676,13 @@ public class XMPPService extends Service {
 		// 点击一下，则notification消失
 		notification.setLatestEventInfo(this, title,
 				message, contentIntent);
-		int notificaitonID = 123443;
+		int notificationID = 123443;
 		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(NOTIFICATION_SERVICE);
 
 		// 标识了当前发出通知的身份，以便于再次更新它或取消它
 		// 每次发送Notification，都必须附带一个ID
-		notificationManager.notify(notificaitonID, notification);
+		notificationManager.notify(notificationID, notification);
 
 	}
 }

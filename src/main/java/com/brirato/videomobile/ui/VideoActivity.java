@@ -127,7 +127,7 @@ public class VideoActivity extends Activity {
 	private Timer googTimer = null;
 	private RelativeLayout relVideo;
 	private RelativeLayout relVoice;
-	private Button closeOropenVioce;
+	private Button closeOrOpenVoice;
 	private Button closeOropenSpeaker;
 	private Button closeOropenVideo;
 	private Intent intent;
@@ -278,17 +278,17 @@ public class VideoActivity extends Activity {
 			}
 		});
 
-		closeOropenVioce = (Button) this.findViewById(R.id.openOrCloseSound);
-		closeOropenVioce.setOnClickListener(new View.OnClickListener() {
+		closeOrOpenVoice = (Button) this.findViewById(R.id.openOrCloseSound);
+		closeOrOpenVoice.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				if (audioTrack.setEnabled(false)) {
-					closeOropenVioce
+					closeOrOpenVoice
 							.setBackgroundResource(R.drawable.video_opensound);
 					Util.iofLog(TAG, "====lms==audioTrack====set==to==false===", "e");
 				} else {
 					audioTrack.setEnabled(true);
-					closeOropenVioce
+					closeOrOpenVoice
 							.setBackgroundResource(R.drawable.video_closesound);
 				}
 			}
@@ -721,14 +721,14 @@ public class VideoActivity extends Activity {
 		handler.sendEmptyMessageDelayed(3, ANIMATIONEACHOFFSET * 2);
 	}
 
-	private void cancalWaveAnimation() {
+	private void cancelWaveAnimation() {
 		wave_one.clearAnimation();
 		wave_two.clearAnimation();
 		wave_three.clearAnimation();
 	}
 
 	public void onBackPressed() {
-		cancalWaveAnimation();
+		cancelWaveAnimation();
 		finish();
 	}
 
@@ -895,11 +895,11 @@ public class VideoActivity extends Activity {
 		}
 	}
 
-	public void adjustVolume(int volumn) {
+	public void adjustVolume(int step) {
 		int oldVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		int maxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
-		int nextVolume = oldVolume + volumn > maxVolume ? maxVolume : oldVolume + volumn;
+		int nextVolume = oldVolume + step > maxVolume ? maxVolume : oldVolume + step;
 		nextVolume = nextVolume < 0 ? 0 : nextVolume;
 		mAudioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, nextVolume, 0);
 	}
@@ -981,11 +981,11 @@ public class VideoActivity extends Activity {
 
 
 
-	public Handler swichHandler = new Handler() {//切换摄像头
+	public Handler switchHandler = new Handler() {//切换摄像头
 		// 该方法为该类继承Handler后要重写的方法,用来接收另外线程传过来的数据，然后更新UI
 		public void handleMessage(Message androidMessage) {
 			changeVideo.setEnabled(true);
-			Util.iofLog(TAG, "====swichHandler===changeVideo.setEnabled(true)====", "e");
+			Util.iofLog(TAG, "====switchHandler===changeVideo.setEnabled(true)====", "e");
 		}
 	};
 
@@ -1008,7 +1008,7 @@ public class VideoActivity extends Activity {
 
 			Message androidMessage = new Message();
 			androidMessage.what = result;
-			swichHandler.sendMessage(androidMessage);
+			switchHandler.sendMessage(androidMessage);
 		}
 
 	}

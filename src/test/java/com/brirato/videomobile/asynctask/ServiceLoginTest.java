@@ -63,10 +63,10 @@ public class ServiceLoginTest {
 		return uid;
 	}
 
-	private XMPPConnection login(String uid, String password, int staG) throws Exception {
+	private XMPPConnection login(String uid, String password, int type) throws Exception {
 		XMPPConnection c = XmppConnectionManager.getInstance().xmppConnInit();
 		int before = posted.size();
-		new ServiceLogin(c, handler, staG, uid, password).execute(new String[0]);
+		new ServiceLogin(c, handler, type, uid, password).execute();
 		for (long end = System.currentTimeMillis() + 10000; posted.size() == before && System.currentTimeMillis() < end;) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -40,9 +40,9 @@ public class BlackAdapter extends BaseAdapter {
             // 当前汉语拼音首字母
             String currentStr = getAlpha(list.get(i).get("SORT_KEY"));
             // 上一个汉语拼音首字母，如果不存在为“ ”  
-            String previewStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get("SORT_KEY")) : " ";
+            String previousStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get("SORT_KEY")) : " ";
             String name = getAlpha(list.get(i).get("SORT_KEY"));
-            if (!previewStr.equals(currentStr)) {                   
+            if (!previousStr.equals(currentStr)) {                   
              alphaIndexer.put(name, i); 
             }
             sections[i] = name;

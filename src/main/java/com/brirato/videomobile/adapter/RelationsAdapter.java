@@ -89,7 +89,7 @@ public class RelationsAdapter extends BaseAdapter {
     };
     
     //设置列表并注册滚动监听
-    public void setList(MyListView listView){
+    public void setListView(MyListView listView){
         this.mListView = listView;
         this.mListView.setOnScrollListener(onScrollListener);
     }
@@ -107,10 +107,10 @@ public class RelationsAdapter extends BaseAdapter {
 			// 当前汉语拼音首字母
 			String currentStr = getAlpha(list.get(i).get("SORT_KEY"));
 			// 上一个汉语拼音首字母，如果不存在为空串
-			String previewStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get(
+			String previousStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get(
 					"SORT_KEY")) : "";
 			String name = getAlpha(list.get(i).get("SORT_KEY"));
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				alphaIndexer.put(name, i);
 			}
 			sections[i] = name;
@@ -129,10 +129,10 @@ public class RelationsAdapter extends BaseAdapter {
 			// 当前汉语拼音首字母
 			String currentStr = getAlpha(list.get(i).get("SORT_KEY"));
 			// 上一个汉语拼音首字母，如果不存在为空串
-			String previewStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get(
+			String previousStr = (i - 1) >= 0 ? getAlpha(list.get(i - 1).get(
 					"SORT_KEY")) : "";
 			String name = getAlpha(list.get(i).get("SORT_KEY"));
-			if (!previewStr.equals(currentStr)) {
+			if (!previousStr.equals(currentStr)) {
 				alphaIndexer.put(name, i);
 			}
 			sections[i] = name;

@@ -43,13 +43,13 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 	@Override
 	protected void onPostExecute(Integer result) {
 		if(result == 0){			   
-		   	  Intent addAppleyReplyIntent=new Intent();
-		   	  addAppleyReplyIntent.setAction("com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY");
-		   	  addAppleyReplyIntent.putExtra("retCode", "");
-		   	  addAppleyReplyIntent.putExtra("retMsg", "");
-		   	  addAppleyReplyIntent.putExtra("result", result+"");
-		   	  addAppleyReplyIntent.putExtra("newsCount", "0");
-		   	  context.sendBroadcast(addAppleyReplyIntent);    
+		   	  Intent replyIntent=new Intent();
+		   	  replyIntent.setAction("com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY");
+		   	  replyIntent.putExtra("retCode", "");
+		   	  replyIntent.putExtra("retMsg", "");
+		   	  replyIntent.putExtra("result", result+"");
+		   	  replyIntent.putExtra("newsCount", "0");
+		   	  context.sendBroadcast(replyIntent);    
 		}
 	}
 
@@ -161,13 +161,13 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 							e.printStackTrace();
 						}
 					 
-					 	   Intent addAppleyReplyIntent=new Intent();
-					  	   addAppleyReplyIntent.setAction("com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY");
-					  	   addAppleyReplyIntent.putExtra("retCode", retCode);
-					  	   addAppleyReplyIntent.putExtra("retMsg", retMsg);
-					  	   addAppleyReplyIntent.putExtra("result", "1");
-					  	   addAppleyReplyIntent.putExtra("newsCount", newsCount+"");
-					  	   context.sendBroadcast(addAppleyReplyIntent);
+					 	   Intent replyIntent=new Intent();
+					  	   replyIntent.setAction("com.brirato.action.ASYNC_ADDRESS_BOOK_REPLY");
+					  	   replyIntent.putExtra("retCode", retCode);
+					  	   replyIntent.putExtra("retMsg", retMsg);
+					  	   replyIntent.putExtra("result", "1");
+					  	   replyIntent.putExtra("newsCount", newsCount+"");
+					  	   context.sendBroadcast(replyIntent);
 					  	   Util.iofLog("AddressBookAsynTask", "addAppleyReplyIntent===tempFriendsListArray.length()===" + (tempFriendsListArray != null ? tempFriendsListArray.length() : 0) ,"e");
 					  	   
 					}

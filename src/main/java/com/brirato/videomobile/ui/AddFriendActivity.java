@@ -63,7 +63,7 @@ public class AddFriendActivity extends Activity{
 	private String birthday;
 	private TextView fromView;
 	private TextView addressView;
-	private TextView brithdayView;
+	private TextView birthdayView;
 	private String mobile;
 	private TextView mobileView;
 
@@ -81,7 +81,7 @@ public class AddFriendActivity extends Activity{
 		numberView = (TextView) findViewById(R.id.number);
 		signatureView = (TextView) findViewById(R.id.signature);
 		addressView = (TextView) findViewById(R.id.address_text);
-		brithdayView = (TextView) findViewById(R.id.briday_text);
+		birthdayView = (TextView) findViewById(R.id.briday_text);
 		fromView = (TextView) findViewById(R.id.from_relation);
 		mobileView = (TextView) findViewById(R.id.tel_text);
 		sexView = (ImageView) findViewById(R.id.sex);
@@ -284,7 +284,7 @@ public class AddFriendActivity extends Activity{
 				numberView.setText(uid);
 				signatureView.setText(personSign);
 				addressView.setText(provinceName+"  "+cityName);
-				brithdayView.setText(birthday);
+				birthdayView.setText(birthday);
 				mobileView.setText(mobile);
 				// "1" and "2" pick the two gender icons. Any other value hides the icon.
 				if(gender.equals("1")){

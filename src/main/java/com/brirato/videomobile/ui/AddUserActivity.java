@@ -17,7 +17,7 @@ import com.brirato.videomobile.qr_codescan.MipcaActivityCapture;
  */
 public class AddUserActivity extends Activity {
 	private String TAG = "AddUserActivity";
-	private EditText sourchEdit;//家号输入框
+	private EditText searchEdit;//家号输入框
 	private TextView newsView;//通讯录新朋友个数
 	private MyApplication application;
 
@@ -26,7 +26,7 @@ public class AddUserActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_adduser);
 		application = (MyApplication) getApplication();
-		sourchEdit = (EditText) findViewById(R.id.sourch_edit);
+		searchEdit = (EditText) findViewById(R.id.sourch_edit);
 		newsView = (TextView) findViewById(R.id.news);
 		findViewById(R.id.lin_back).setOnClickListener(new View.OnClickListener() {
 
@@ -39,7 +39,7 @@ public class AddUserActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				String uid = sourchEdit.getText().toString().trim();
+				String uid = searchEdit.getText().toString().trim();
 				Util.iofLog(TAG, "sourch====" + uid, "e");
 				if ("".equals(uid)) {
 					Util.ShowToast(AddUserActivity.this, "请输入对方的家号");

@@ -42,7 +42,7 @@ public class ApplyFriendActivity extends Activity {
 	private TextView mobileView;// 手机号码
 	private TextView remarkView;// 备注
 	private ImageView sexView;// 性别
-	private TextView brithdayView;// 生日
+	private TextView birthdayView;// 生日
 	private Button add_Button;// 同意添加
 	private Button cancel_Button;// 拒绝添加
 	private LinearLayout back;// 返回按钮
@@ -81,7 +81,7 @@ public class ApplyFriendActivity extends Activity {
 		numberView = (TextView) findViewById(R.id.number);
 		signatureView = (TextView) findViewById(R.id.signature);
 		addressView = (TextView) findViewById(R.id.address_text);
-		brithdayView = (TextView) findViewById(R.id.briday_text);
+		birthdayView = (TextView) findViewById(R.id.briday_text);
 		fromView = (TextView) findViewById(R.id.from_text);
 		mobileView = (TextView) findViewById(R.id.tel_text);
 		remarkView = (TextView) findViewById(R.id.remark_text);
@@ -212,7 +212,7 @@ public class ApplyFriendActivity extends Activity {
 				numberView.setText(getString(R.string.common_name) + applyAccount);
 				signatureView.setText(personSign);
 				addressView.setText(provinceName + "  " + cityName);
-				brithdayView.setText(birthday);
+				birthdayView.setText(birthday);
 				String tempFromSource="未知";
 				// applySource 1 is search by number, 2 is phone contacts and 3 is QR scan. Any
 				// other value keeps the unknown label.
@@ -294,10 +294,10 @@ public class ApplyFriendActivity extends Activity {
         		// returns a result.
         		if (1==type&&"200".equals(retCode)) {
         			// 发送广播，将好友申请信息加入到好友列表中
-    				Intent addAppleyReplyIntent=new Intent();
-    				addAppleyReplyIntent.setAction("com.brirato.action.ADD_FRIEND_REPLY");
-    				addAppleyReplyIntent.putExtra("addAccount", applyAccount);
-    				sendBroadcast(addAppleyReplyIntent);
+    				Intent addApplyReplyIntent=new Intent();
+    				addApplyReplyIntent.setAction("com.brirato.action.ADD_FRIEND_REPLY");
+    				addApplyReplyIntent.putExtra("addAccount", applyAccount);
+    				sendBroadcast(addApplyReplyIntent);
     			
         			Intent intent = new Intent();
         			intent.putExtra("tag",String.valueOf(type));

@@ -59,7 +59,7 @@ public class BlackActivity extends Activity {
 				finish();
 			}
 		});
-		getApplyFriendsList();// 从服务端请求黑名单列表
+		getBlackList();// 从服务端请求黑名单列表
 		adapter = new BlockFriendsListAdapter(getLayoutInflater(), list, this,
 				handler, mobiIMEI, preferences);
 		listView.setAdapter(adapter);
@@ -68,18 +68,18 @@ public class BlackActivity extends Activity {
 	/**
 	 * 从服务端得到黑名单列表
 	 */
-	private void getApplyFriendsList() {
+	private void getBlackList() {
 		// 根据传送参数值设置pomelo请求
-		JSONObject friendsApplyListJsonObject = new JSONObject();
+		JSONObject blackListJsonObject = new JSONObject();
 		try {
-			friendsApplyListJsonObject.put("pageNo", 1);
-			friendsApplyListJsonObject.put("pageEntries", 50);
+			blackListJsonObject.put("pageNo", 1);
+			blackListJsonObject.put("pageEntries", 50);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		PomeloClientManager.getInstance(mobiIMEI, preferences, handler, TAG)
 				.requestPomelo("snsApi.friends.blackList",
-						friendsApplyListJsonObject.toString(),
+						blackListJsonObject.toString(),
 						new OnDataHandler() {
 							@Override
 							public void onData(PomeloMessage.Message message) {

@@ -50,7 +50,7 @@ public class FriendInfoActivity extends Activity
 	private String TAG = "FriendInfoActivity";
 
 	private LinearLayout back, more, lin;
-	private TextView headView, nameView, numberView, signatureView, addressView, brithdayView, mobileView, fromView;
+	private TextView headView, nameView, numberView, signatureView, addressView, birthdayView, mobileView, fromView;
 	private Intent intent;
 	private MyApplication application;
 	private AsyncImageLoader imageLoader;
@@ -98,7 +98,7 @@ public class FriendInfoActivity extends Activity
 		numberView = (TextView) findViewById(R.id.number);
 		signatureView = (TextView) findViewById(R.id.signature);
 		addressView = (TextView) findViewById(R.id.address_text);
-		brithdayView = (TextView) findViewById(R.id.briday_text);
+		birthdayView = (TextView) findViewById(R.id.briday_text);
 		fromView = (TextView) findViewById(R.id.from_relation);
 		mobileView = (TextView) findViewById(R.id.tel_text);
 		sexView = (ImageView) findViewById(R.id.sex);
@@ -451,7 +451,7 @@ public class FriendInfoActivity extends Activity
 				numberView.setText(getString(R.string.common_name) + uid);
 				signatureView.setText(personSign);
 				addressView.setText(provinceName + "  " + cityName);
-				brithdayView.setText(birthday);
+				birthdayView.setText(birthday);
 				mobileView.setText(mobile);
 				fromView.setText(relationShipText);
 				// Gender "1" and "2" pick an icon. Any other value, including "", hides the icon.
@@ -633,15 +633,15 @@ public class FriendInfoActivity extends Activity
 													}
 
 													Bundle bundle = new Bundle();
-													Message collectMessage = new Message();
-													collectMessage.what = 12;
+													Message remarkMessage = new Message();
+													remarkMessage.what = 12;
 													bundle.putString("retMsg", retMsg);
 													bundle.putString("retCode", retCode);
 													// The stored remark is re-read from the dialog's
 													// field when the reply arrives, then trimmed.
 													bundle.putString("tempRemarkName", remark.getText().toString().trim());
-													collectMessage.setData(bundle);
-													handler.sendMessage(collectMessage);
+													remarkMessage.setData(bundle);
+													handler.sendMessage(remarkMessage);
 												}
 											});
 								}
@@ -696,15 +696,15 @@ public class FriendInfoActivity extends Activity
 													}
 
 													Bundle bundle = new Bundle();
-													Message collectMessage = new Message();
-													collectMessage.what = 13;
+													Message relationshipMessage = new Message();
+													relationshipMessage.what = 13;
 													bundle.putString("retMsg", retMsg);
 													bundle.putString("retCode", retCode);
 													// Like the remark, the relationship text is read
 													// from the dialog field at reply time and trimmed.
 													bundle.putString("tempRelationShip", relationship.getText().toString().trim());
-													collectMessage.setData(bundle);
-													handler.sendMessage(collectMessage);
+													relationshipMessage.setData(bundle);
+													handler.sendMessage(relationshipMessage);
 												}
 											});
 								}

@@ -23,7 +23,7 @@ import com.brirato.videomobile.service.XMPPService;
 public class MainActivity extends FragmentActivity {
 	private String TAG = "MainActivity";
 	/** 好友页的搜索框是否打开(RelationsFragment设置)，打开时返回键只关闭搜索 */
-	public static boolean isSourchOpen = false;
+	public static boolean isSearchOpen = false;
 	private ViewPager pager;
 	private ImageView cursor;//标签下的指示条
 	private TextView[] tabTexts;
@@ -37,7 +37,7 @@ public class MainActivity extends FragmentActivity {
 		// 好友页在onCreate中查找本页的标题栏和标签栏，布局要先设置好，所以不恢复旧的标签页，每次重新创建
 		super.onCreate(null);
 		setContentView(R.layout.activity_main);
-		isSourchOpen = false;
+		isSearchOpen = false;
 		cursor = (ImageView) findViewById(R.id.cursor);
 		network = findViewById(R.id.network);
 		tabTexts = new TextView[] { (TextView) findViewById(R.id.main_talk_text),
@@ -117,8 +117,8 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (isSourchOpen) {
-			relationsFragment.closeSourch();
+		if (isSearchOpen) {
+			relationsFragment.closeSearch();
 			return;
 		}
 		super.onBackPressed();

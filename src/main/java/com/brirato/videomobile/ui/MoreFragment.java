@@ -99,13 +99,13 @@ public class MoreFragment extends Fragment{
 		String todayOpeTime = DateUtils.getCurrentDate();
 		// Stays 0 when either date fails to parse, so only the cached-profile clause can then
 		// trigger the fetch.
-		int myInt = 0;
+		int minutesSinceSync = 0;
 		try {
-			myInt = DateUtils.getSyncTime(friendsListlastOpeTime, todayOpeTime);
+			minutesSinceSync = DateUtils.getSyncTime(friendsListlastOpeTime, todayOpeTime);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
-		Util.iofLog(TAG, "myInt===="+myInt, "e");
+		Util.iofLog(TAG, "myInt===="+minutesSinceSync, "e");
 		//检测昵称，个签，手机号，邮箱，看是否在初始化时未完成保存
 		String nickName = preferences.getString("NICKNAME", "");
 		String signature = preferences.getString("PERSONSIGN", "");
@@ -114,7 +114,7 @@ public class MoreFragment extends Fragment{
 		final String mobiIMEI = application.getMobiIMEI();
 		// The profile is fetched again when getSyncTime reports 3 or more, or when the cached
 		// nickname is empty.
-		if (myInt >= 3 || (nickName.equals("") && signature.endsWith("") && mobile.endsWith("") && email.endsWith("") )) {
+		if (minutesSinceSync >= 3 || (nickName.equals("") && signature.endsWith("") && mobile.endsWith("") && email.endsWith("") )) {
 			Util.iofLog(TAG, "==============profilesGetJsonObject=======", "e");
 			JSONObject profilesGetJsonObject = new JSONObject();
 			PomeloClientManager.getInstance(mobiIMEI,
@@ -339,9 +339,9 @@ public class MoreFragment extends Fragment{
 		if (isReadAddressBook || preferences.getBoolean(userId+"ISFRISH", false)) {
 			return;
 		} else {
-			String delFriendsMsg ="是否同意家联网上传手机通讯录？（仅用于手机号匹配推荐好友）";
+			String uploadAddressBookMsg ="是否同意家联网上传手机通讯录？（仅用于手机号匹配推荐好友）";
 			AndroidUtils.createPNDialog(getActivity(),
-					"启用手机通讯录匹配", delFriendsMsg, new DialogInterface.OnClickListener() {
+					"启用手机通讯录匹配", uploadAddressBookMsg, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

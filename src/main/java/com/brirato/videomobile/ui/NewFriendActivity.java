@@ -74,8 +74,8 @@ public class NewFriendActivity extends Activity {
 		boolean isReadAddressBook=preferences.getBoolean(userId+"isReadAddressBook", false);
 		if (!isReadAddressBook) {
 
-			String delFriendsMsg = "是否同意家联网上传手机通讯录？（仅用于手机号匹配推荐好友）";
-			AndroidUtils.createPNDialog(NewFriendActivity.this, "启用手机通讯录匹配", delFriendsMsg, new DialogInterface.OnClickListener() {
+			String uploadAddressBookMsg = "是否同意家联网上传手机通讯录？（仅用于手机号匹配推荐好友）";
+			AndroidUtils.createPNDialog(NewFriendActivity.this, "启用手机通讯录匹配", uploadAddressBookMsg, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					progressBar = ProgressDialog.show(NewFriendActivity.this, "", "通讯录读取中...");

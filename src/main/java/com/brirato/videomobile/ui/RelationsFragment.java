@@ -58,7 +58,7 @@ public class RelationsFragment extends Fragment {
 	private String TAG = "RelationsFragment";
 	private RelationsAdapter adapter;//好友Adapter
 	private MyListView listView;//好友列表
-	private EditText sourch_edit;//搜索输入框
+	private EditText searchEdit;//搜索输入框
 	private Handler handler;//主线程handler
 	private LayoutInflater inflater ;//实例化LayoutInflater
 	private UserDao userDao;//DAO
@@ -124,11 +124,11 @@ public class RelationsFragment extends Fragment {
 		listView = (MyListView) view.findViewById(R.id.relationslist);
 		listView.setFastScrollEnabled(true);
 		listView.requestFocus();
-		sourch_edit = (EditText) view.findViewById(R.id.sourch_edit);
-		sourch_edit.setFocusable(false);
+		searchEdit = (EditText) view.findViewById(R.id.sourch_edit);
+		searchEdit.setFocusable(false);
 		cancel = (TextView) view.findViewById(R.id.cancel);
 		lin_bg = (LinearLayout) view.findViewById(R.id.lin_bg);
-		sourch_edit.setOnTouchListener(new View.OnTouchListener() {
+		searchEdit.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
@@ -137,7 +137,7 @@ public class RelationsFragment extends Fragment {
 			}
 		});
 		
-		sourch_edit.addTextChangedListener(new TextWatcher(){
+		searchEdit.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void afterTextChanged(Editable s) {
 				
@@ -159,7 +159,7 @@ public class RelationsFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				setIsSee(true);//关闭搜索框
-				sourch_edit.setText(null);
+				searchEdit.setText(null);
 			}
 		});
 		
@@ -198,14 +198,14 @@ public class RelationsFragment extends Fragment {
 		//获取上次好友同步时间
 		String friendsListlastOpeTime = preferences.getString(preferences.getString("USERID", "")+"friendsListLastTime", "");
 		String todayOpeTime = DateUtils.getCurrentDate();
-		int myInt = 0;
+		int minutesSinceSync = 0;
 		try {
-			myInt = DateUtils.getSyncTime(friendsListlastOpeTime, todayOpeTime);
+			minutesSinceSync = DateUtils.getSyncTime(friendsListlastOpeTime, todayOpeTime);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		Util.iofLog(TAG, "myInt====" + myInt, "e");
-		if(myInt >=  3){//方式好友列表已经同步过了不必再同步 
+		Util.iofLog(TAG, "myInt====" + minutesSinceSync, "e");
+		if(minutesSinceSync >=  3){//方式好友列表已经同步过了不必再同步 
 			Util.iofLog(TAG, "Util.SYNC_TIME====3", "e");
 			getFriendsListFromServer(friendsListlastOpeTime);
 			
@@ -216,7 +216,7 @@ public class RelationsFragment extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
-				sourch_edit.setText(null);
+				searchEdit.setText(null);
 				setIsSee(true);
 			}
 		});
@@ -231,8 +231,8 @@ public class RelationsFragment extends Fragment {
 		if(flag){
 			InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 			 imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			sourch_edit.setFocusable(false);
-			MainActivity.isSourchOpen = false;
+			searchEdit.setFocusable(false);
+			MainActivity.isSearchOpen = false;
 			lin.setVisibility(View.VISIBLE);
 			lin_code.setVisibility(View.VISIBLE);
 			lin_adduser.setVisibility(View.VISIBLE);
@@ -242,10 +242,10 @@ public class RelationsFragment extends Fragment {
 			cancel.setVisibility(View.GONE);
 			listView.showIndexScroller();
 		}else{
-			sourch_edit.setFocusable(true);
-			sourch_edit.setFocusableInTouchMode(true);
-			sourch_edit.requestFocus();
-			MainActivity.isSourchOpen = true;
+			searchEdit.setFocusable(true);
+			searchEdit.setFocusableInTouchMode(true);
+			searchEdit.requestFocus();
+			MainActivity.isSearchOpen = true;
 			lin.setVisibility(View.GONE);
 			lin_code.setVisibility(View.GONE);
 			lin_adduser.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class RelationsFragment extends Fragment {
 			lin_bg.setVisibility(View.VISIBLE);
 			cancel.setVisibility(View.VISIBLE);
 			((InputMethodManager) getActivity().getSystemService(
-	                Context.INPUT_METHOD_SERVICE)).showSoftInput(sourch_edit, 0);
+	                Context.INPUT_METHOD_SERVICE)).showSoftInput(searchEdit, 0);
 			listView.hideIndexScroller();
 		}
 	
@@ -301,7 +301,7 @@ public class RelationsFragment extends Fragment {
 		if(adapter != null){
 			adapter.refreshAlphaIndexer(list);
 			adapter.notifyDataSetChanged();
-			adapter.setList(listView);
+			adapter.setListView(listView);
 		}
 		
 	}
@@ -373,7 +373,7 @@ public class RelationsFragment extends Fragment {
 								//如果jiaNumberLists列表不为空，那么就请求获取新的好友信息添加到本地数据库
 								if(!jiaNumberLists.equals("")){
 									jiaNumberLists = jiaNumberLists.substring(0, jiaNumberLists.length()-1);
-									getFirendsByNumberLists(jiaNumberLists);
+									getFriendsByNumberLists(jiaNumberLists);
 									Util.iofLog(TAG, "jiaNumberLists====not==null====" + jiaNumberLists, "e");
 								}
 								
@@ -396,7 +396,7 @@ public class RelationsFragment extends Fragment {
 	 * 根据数字号码列表获取好友信息
 	 * @param jiaNumberLists
 	 */
-	private void getFirendsByNumberLists(String jiaNumberLists) {
+	private void getFriendsByNumberLists(String jiaNumberLists) {
 				JSONObject friendByNumberListsJsonObject = new JSONObject(); 
 			    try {
 			    	friendByNumberListsJsonObject.put("friendUids", jiaNumberLists);
@@ -412,10 +412,10 @@ public class RelationsFragment extends Fragment {
 							Util.iofLog(TAG, "snsApi.friends.batchGet请求返回===="+message.getBodyJson().getJSONObject("data").toString(), "e");
 							JSONArray tempFriendsListArray = message.getBodyJson().getJSONObject("data").getJSONArray("profiles");
 							String retCode = null;
-							String retMag = null;
+							String retMsg = null;
 							try {
 								retCode = message.getBodyJson().getString("code");
-								retMag = message.getBodyJson().getString("msg");
+								retMsg = message.getBodyJson().getString("msg");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
@@ -441,7 +441,7 @@ public class RelationsFragment extends Fragment {
 							}
 							Bundle  b =  new Bundle();
 							Message sigMessage = new Message();
-							b.putString("retMsg", retMag);
+							b.putString("retMsg", retMsg);
 							b.putString("retCode", retCode);
 							sigMessage.setData(b);
 							refreshHandler.sendMessage(sigMessage);
@@ -484,12 +484,12 @@ public class RelationsFragment extends Fragment {
 					JSONArray tempFriendsListArray = message.getBodyJson().getJSONObject("data").getJSONObject("page").getJSONArray("content");
 					Util.iofLog(TAG, "snsApi.friends.list请求返回====" + message.toString(), "e");
 					String retCode = null;
-					String retMag = null;
+					String retMsg = null;
 					String serverOpeTime = "";
 					
 					try {
 						retCode = message.getBodyJson().getString("code");
-						retMag = message.getBodyJson().getString("msg");
+						retMsg = message.getBodyJson().getString("msg");
 						serverOpeTime = message.getBodyJson().getJSONObject("data").getString("time");
 						Util.iofLog(TAG, "serverOpeTime====" + serverOpeTime, "e");
 					} catch (JSONException e) {
@@ -519,7 +519,7 @@ public class RelationsFragment extends Fragment {
 					}
 					Bundle  b =  new Bundle();
 					Message sigMessage = new Message();
-					b.putString("retMsg", retMag);
+					b.putString("retMsg", retMsg);
 					b.putString("retCode", retCode);
 					sigMessage.setData(b);
 					refreshHandler.sendMessage(sigMessage);
@@ -578,7 +578,7 @@ public class RelationsFragment extends Fragment {
 		if ("".equals(name)) {
 			adapter = new RelationsAdapter(getActivity().getApplicationContext(), inflater, list);
 			listView.setAdapter(adapter);
-			adapter.setList(listView);
+			adapter.setListView(listView);
 		} else {
 			mapList.clear();
 			if(list.size()>0){
@@ -593,14 +593,14 @@ public class RelationsFragment extends Fragment {
 			}
 			adapter = new RelationsAdapter(getActivity().getApplicationContext(), inflater, mapList);
 			listView.setAdapter(adapter);
-			adapter.setList(listView);
+			adapter.setListView(listView);
 			lin_bg.setVisibility(View.GONE);
 		}
 	}
 	
-	public void closeSourch(){
+	public void closeSearch(){
 		setIsSee(true);//关闭搜索框
-		sourch_edit.setText(null);
+		searchEdit.setText(null);
 	}
 	
 

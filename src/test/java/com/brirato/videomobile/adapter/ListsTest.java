@@ -51,7 +51,7 @@ public class ListsTest {
 		}
 		adapter = new RelationsAdapter(activity, activity.getLayoutInflater(), list);
 		listView.setAdapter(adapter);
-		adapter.setList(listView);
+		adapter.setListView(listView);
 		layout();
 	}
 

@@ -176,13 +176,13 @@ public class FriendsJobsTest {
 		EditText search = main.get().findViewById(R.id.sourch_edit);
 		search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		shadowOf(main.get()).setCurrentFocus(search);
-		assertTrue(MainActivity.isSourchOpen);
+		assertTrue(MainActivity.isSearchOpen);
 		search.setText("Bo");
 		awaitNames("Bob");
 		search.setText("zs");
 		awaitNames("张三");
 		click(main.get(), R.id.cancel);
-		assertFalse(MainActivity.isSourchOpen);
+		assertFalse(MainActivity.isSearchOpen);
 		awaitNames("添加好友", "Bob", "张三");
 
 		// on the server 张三 leaves and Carl comes; a pull brings both

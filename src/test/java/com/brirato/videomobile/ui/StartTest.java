@@ -88,12 +88,12 @@ public class StartTest extends BackendTestBase {
 		pager.setCurrentItem(1);
 		long t = SystemClock.uptimeMillis();
 		main.findViewById(R.id.sourch_edit).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		assertTrue(MainActivity.isSourchOpen);
+		assertTrue(MainActivity.isSearchOpen);
 		assertEquals(View.GONE, main.findViewById(R.id.main_tab_lin).getVisibility());
 		// Robolectric's activity does not follow the window's focus by itself
 		shadowOf(main).setCurrentFocus(main.getWindow().getDecorView().findFocus());
 		main.onBackPressed();
-		assertFalse(MainActivity.isSourchOpen);
+		assertFalse(MainActivity.isSearchOpen);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.main_tab_lin).getVisibility());
 		assertFalse(main.isFinishing());
 	}

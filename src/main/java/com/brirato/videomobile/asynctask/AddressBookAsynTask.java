@@ -103,11 +103,11 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			PomeloClientManager.getInstance(mobiIMEI,preferences, handler,"AddressBookAsynTask").requestPomelo("cuzyApi.mobiPhoneContacts.batchSync",batchSyncJsonObject.toString(),new OnDataHandler() {
+			PomeloClientManager.getInstance(mobiIMEI,preferences, handler,TAG).requestPomelo("cuzyApi.mobiPhoneContacts.batchSync",batchSyncJsonObject.toString(),new OnDataHandler() {
 					
 				@Override
 				public void onData(PomeloMessage.Message message) {
-					Util.iofLog("AddressBookAsynTask", "cuzyApi.mobiPhoneContacts.batchSync请求返回====" +message.toString(),"e");
+					Util.iofLog(TAG, "cuzyApi.mobiPhoneContacts.batchSync请求返回====" +message.toString(),"e");
 					String retCode = null;
 					String retMsg = null;
 					
@@ -126,7 +126,7 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 					    try {
 							String lastOpeTime = message.getBodyJson().getJSONObject("data").getString("opeTime").replace("/", "").replace(" ", "").replace(":", "");	
 							tempFriendsListArray = message.getBodyJson().getJSONObject("data").getJSONArray("match");
-							Util.iofLog("AddressBookAsynTask", "cuzyApi.mobiPhoneContacts.batchSync==tempFriendsListArray===" + tempFriendsListArray.length(),"e");
+							Util.iofLog(TAG, "cuzyApi.mobiPhoneContacts.batchSync==tempFriendsListArray===" + tempFriendsListArray.length(),"e");
 							String tempFriendsPhoneStr="";
 							for(int i =0; i<tempFriendsListArray.length();i++){
 								JSONObject temp = (JSONObject)tempFriendsListArray.get(i);
@@ -140,19 +140,19 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 									newsCount++;
 									
 								}
-								Util.iofLog("AddressBookAsynTask","lastOpeTime==="+lastOpeTime +"==tempFriendsPhoneStr="+tempFriendsPhoneStr , "e");
+								Util.iofLog(TAG,"lastOpeTime==="+lastOpeTime +"==tempFriendsPhoneStr="+tempFriendsPhoneStr , "e");
 								userDao.updateFriendPhone(friendAccount,preferences.getString("USERID", ""),friendPhone,type, lastOpeTime);
 								tempFriendsPhoneStr = tempFriendsPhoneStr + friendPhone + ",";
-								Util.iofLog("AddressBookAsynTask","tempFriendsPhoneStr==="+tempFriendsPhoneStr , "e");
+								Util.iofLog(TAG,"tempFriendsPhoneStr==="+tempFriendsPhoneStr , "e");
 							}
 							
 							for(int i = 0; i<addressBooksList.size();i++){
 								String tempPhone = addressBooksList.get(i).get("friendPhone");
-								Util.iofLog("AddressBookAsynTask","tempPhone==="+tempPhone , "e");
+								Util.iofLog(TAG,"tempPhone==="+tempPhone , "e");
 								if(!("," + tempFriendsPhoneStr).contains("," + tempPhone + ",")){
 									userDao.updateFriendPhone("",preferences.getString("USERID", ""),tempPhone,2, lastOpeTime);	
 								}else{
-									Util.iofLog("AddressBookAsynTask","tempPhone=else=="+tempPhone , "e");
+									Util.iofLog(TAG,"tempPhone=else=="+tempPhone , "e");
 								}
 								
 							}
@@ -168,7 +168,7 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 					  	   replyIntent.putExtra("result", "1");
 					  	   replyIntent.putExtra("newsCount", newsCount+"");
 					  	   context.sendBroadcast(replyIntent);
-					  	   Util.iofLog("AddressBookAsynTask", "addAppleyReplyIntent===tempFriendsListArray.length()===" + (tempFriendsListArray != null ? tempFriendsListArray.length() : 0) ,"e");
+					  	   Util.iofLog(TAG, "addAppleyReplyIntent===tempFriendsListArray.length()===" + (tempFriendsListArray != null ? tempFriendsListArray.length() : 0) ,"e");
 					  	   
 					}
 				}
@@ -180,7 +180,7 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 	}
     
 	public static  void startRequestServerData(Context context, SharedPreferences myPreferences, String myMobiIMEI, Handler mHandler, Cursor cursor){              	
-		Util.iofLog("AddressBookAsynTask", "=========startRequestServerData=====","i");
+		Util.iofLog(TAG, "=========startRequestServerData=====","i");
 		AddressBookAsynTask myAddressBookAsync  = new AddressBookAsynTask(context, myPreferences, myMobiIMEI, mHandler);
 		myAddressBookAsync.execute(cursor); 		
 	}

@@ -155,10 +155,10 @@ public class AppActivity extends Activity{
 						@SuppressWarnings("unchecked")
 						HashMap<String, String> tempMap=(HashMap<String, String>) arg0.getItemAtPosition(arg2);
 						String url=tempMap.get("URL");
-						final String packeName=tempMap.get("PACKAGENAME");
+						final String packageName=tempMap.get("PACKAGENAME");
 						final String  appName=tempMap.get("NAME");
 						Util.iofLog(TAG, "url====" +url, "e");
-						Util.iofLog(TAG, "packeName====" +packeName, "e");
+						Util.iofLog(TAG, "packeName====" +packageName, "e");
 						Util.iofLog(TAG, "appName====" +appName, "e");
 						// If no installed app can open the URL, startActivity throws
 						// ActivityNotFoundException: the user is told and nothing is reported.
@@ -172,7 +172,7 @@ public class AppActivity extends Activity{
 						// The report is sent after the launch. Its reply is only logged.
 						JSONObject uploadJsonObject = new JSONObject();
 						try {
-							uploadJsonObject.put("appPackage", packeName);
+							uploadJsonObject.put("appPackage", packageName);
 							uploadJsonObject.put("appName", appName);
 							uploadJsonObject.put("actionId", 5);
 						} catch (JSONException e) {

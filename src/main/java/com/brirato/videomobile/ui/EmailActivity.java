@@ -35,9 +35,9 @@ public class EmailActivity extends Activity {
 	private SharedPreferences preferences;// sharedpreferences对象，用于保存、读取程序配置参数
 	private LinearLayout back; // 返回按钮面板
 	private RelativeLayout checkPassword; // 输入密码面板
-	private RelativeLayout bungEmail; // 绑定邮箱面板
+	private RelativeLayout bindEmail; // 绑定邮箱面板
 	private Button passwordSubmit; // 密码提交按钮
-	private Button bungSubmit; // 绑定邮箱提交按钮
+	private Button bindSubmit; // 绑定邮箱提交按钮
 	private EditText password; // 输入密码编辑框
 	private EditText email; // 输入邮箱地址编辑框
 	/** 原邮箱地址 */
@@ -58,25 +58,25 @@ public class EmailActivity extends Activity {
 
 		back = (LinearLayout) findViewById(R.id.lin_back);
 		checkPassword = (RelativeLayout) findViewById(R.id.rel_password);
-		bungEmail = (RelativeLayout) findViewById(R.id.rel_email);
+		bindEmail = (RelativeLayout) findViewById(R.id.rel_email);
 		password = (EditText) findViewById(R.id.password);
 		email = (EditText) findViewById(R.id.email);
 		passwordSubmit = (Button) findViewById(R.id.password_next);
-		bungSubmit = (Button) findViewById(R.id.email_submit);
+		bindSubmit = (Button) findViewById(R.id.email_submit);
 		preEmail = preferences.getString("MAILACCOUNT", "");
 		if (preEmail.equals("") || preEmail.equals("null")) {
-			bungEmail.setVisibility(View.VISIBLE);
+			bindEmail.setVisibility(View.VISIBLE);
 			checkPassword.setVisibility(View.GONE);
 		} else {
 			checkPassword.setVisibility(View.VISIBLE);
-			bungEmail.setVisibility(View.GONE);
+			bindEmail.setVisibility(View.GONE);
 			if (Util.takeOutNull(preferences.getString("MAILSTATE", ""))
 					.equals("1")) {// 如果邮箱还没有认证
 				email.setText(Util.takeOutNull(preferences.getString(
 						"MAILACCOUNT", "")));
 				email.setTextColor(this.getResources().getColor(
 						R.color.main_color_five));
-				bungSubmit.setText(R.string.common_resend);
+				bindSubmit.setText(R.string.common_resend);
 				TextWatcher mTextWatcher = new TextWatcher() {
 					private CharSequence temp;
 					private int editStart;
@@ -101,7 +101,7 @@ public class EmailActivity extends Activity {
 						editEnd = email.getSelectionEnd();
 						Util.iofLog(TAG, "editStart====" + editStart
 								+ "==editEnd====" + editEnd, "e");
-						bungSubmit.setText(R.string.common_sure);
+						bindSubmit.setText(R.string.common_sure);
 					}
 				};
 				email.addTextChangedListener(mTextWatcher);
@@ -120,7 +120,7 @@ public class EmailActivity extends Activity {
 				if (tempPassWord.equals(preferences.getString(
 						"PASSWORD", ""))) {
 					checkPassword.setVisibility(View.GONE);
-					bungEmail.setVisibility(View.VISIBLE);
+					bindEmail.setVisibility(View.VISIBLE);
 				} else {
 					AlertDialog.Builder alert = new AlertDialog.Builder(
 							EmailActivity.this);
@@ -149,7 +149,7 @@ public class EmailActivity extends Activity {
 				}
 			}
 		});
-		bungSubmit.setOnClickListener(new View.OnClickListener() {
+		bindSubmit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				tempEmail = email.getText().toString().trim();

@@ -121,14 +121,14 @@ public class ForgetPasswordActivity extends Activity {
 		}
 
 	};
-	public void sendTipHander(String retMsg,Handler sendhandler){
+	public void sendTipHandler(String retMsg,Handler sendhandler){
 		Bundle bundle = new Bundle();   
 		Message mailMessage = new Message();
 		bundle.putString("retMsg", retMsg);
 		mailMessage.setData(bundle);
 		sendhandler.sendMessage(mailMessage);		
 	}
-	public void sendHander(String retMsg,String retCode,Handler sendhandler){
+	public void sendHandler(String retMsg,String retCode,Handler sendhandler){
 		Bundle bundle = new Bundle();   
 		Message mailMessage = new Message();
 		bundle.putString("retMsg", retMsg);
@@ -140,10 +140,10 @@ public class ForgetPasswordActivity extends Activity {
 	public void sendMail () {
 		tempEmail = emailText.getText().toString().trim();
 		if(tempEmail.equals("")){
-			sendTipHander("邮箱地址不能为空!",tipHandler);
+			sendTipHandler("邮箱地址不能为空!",tipHandler);
 		}else{
 			if(!isEmail(tempEmail)){
-				sendTipHander("邮箱格式错误!",tipHandler);
+				sendTipHandler("邮箱格式错误!",tipHandler);
 			}else{
 				//显示等待进度
 				processing = ProgressDialog.show(ForgetPasswordActivity.this, "", "正在提交...", true);
@@ -178,7 +178,7 @@ public class ForgetPasswordActivity extends Activity {
 						if("200".equals(retCode)){
 							retMsg="找回密码邮件已发送，请注意查收邮箱！";	
 						}
-						sendHander(retMsg,retCode,handler);						
+						sendHandler(retMsg,retCode,handler);						
 					}
 				});	
 			}

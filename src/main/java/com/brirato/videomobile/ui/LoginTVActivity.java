@@ -74,17 +74,17 @@ public class LoginTVActivity extends Activity {
 				JSONObject qrcodeLoginJsonObject = new JSONObject();
 				try {
 					String uid = preferences.getString("USERID", "");
-					String passpwd = preferences.getString("PASSWORD", "");
+					String password = preferences.getString("PASSWORD", "");
 					//终端编号		string
 					qrcodeLoginJsonObject.put("termSerial", termSerial);
 					//用户编号		string
 					qrcodeLoginJsonObject.put("uid", uid);
 					//对用户密码md5
 					MD5 md = new MD5();
-					byte[] btmd5 = md.getMD5(passpwd);
-					passpwd = MD5.byte2string(btmd5);
+					byte[] btmd5 = md.getMD5(password);
+					password = MD5.byte2string(btmd5);
 					//password		string
-					qrcodeLoginJsonObject.put("password", passpwd);
+					qrcodeLoginJsonObject.put("password", password);
 
 				} catch (JSONException e) {
 

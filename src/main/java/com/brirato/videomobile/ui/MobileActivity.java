@@ -32,10 +32,10 @@ public class MobileActivity extends Activity{
 	private SharedPreferences preferences;
 	private String mobiIMEI ,smsTodayOpeTime;
 	private LinearLayout back;
-	private RelativeLayout checkPassword,bungMobile;
-	private EditText password,bungPhone,code_bung;
-	private Button  bungSubmit,passwordSubmit,getCode;
-    private TextView bungText;
+	private RelativeLayout checkPassword,bindMobile;
+	private EditText password,bindPhone,code_bind;
+	private Button  bindSubmit,passwordSubmit,getCode;
+    private TextView bindText;
     private String preMobile;
     private String phone,smsCode;
     private int sendCount ;
@@ -57,16 +57,16 @@ public class MobileActivity extends Activity{
 	    back = (LinearLayout)findViewById(R.id.lin_back);
      	
 	    checkPassword = (RelativeLayout)findViewById(R.id.rel_password);
-	    bungMobile = (RelativeLayout)findViewById(R.id.rel_bung);
+	    bindMobile = (RelativeLayout)findViewById(R.id.rel_bung);
 	    
 	    password = (EditText)findViewById(R.id.password);
 	    
-	    bungPhone = (EditText)findViewById(R.id.phone_bung);
-	    code_bung = (EditText)findViewById(R.id.code_bung);
+	    bindPhone = (EditText)findViewById(R.id.phone_bung);
+	    code_bind = (EditText)findViewById(R.id.code_bung);
 	    
 	    passwordSubmit = (Button) findViewById(R.id.password_next);
-	    bungSubmit = (Button) findViewById(R.id.code_submit_bung);
-	    bungText = (TextView)findViewById(R.id.bungtext);
+	    bindSubmit = (Button) findViewById(R.id.code_submit_bung);
+	    bindText = (TextView)findViewById(R.id.bungtext);
 	    getCode = (Button) findViewById(R.id.getCode);
 	    
 	    time = new TimeCount(60000, 1000);
@@ -75,12 +75,12 @@ public class MobileActivity extends Activity{
         
         // 未绑定手机号时直接进入绑定界面，否则先校验密码
         if(preMobile.equals("")|| preMobile.equals("null")){
-        	bungMobile.setVisibility(View.VISIBLE);
-        	bungText.setText(R.string.more_mobile_bungtext);
+        	bindMobile.setVisibility(View.VISIBLE);
+        	bindText.setText(R.string.more_mobile_bungtext);
         	checkPassword.setVisibility(View.GONE);
         }else{
         	checkPassword.setVisibility(View.VISIBLE);
-        	bungMobile.setVisibility(View.GONE);
+        	bindMobile.setVisibility(View.GONE);
         }
 	    
 	    back.setOnClickListener(new View.OnClickListener() {
@@ -96,8 +96,8 @@ public class MobileActivity extends Activity{
 			
 			String tempPassWord = password.getText().toString().trim();
 			if(tempPassWord.equals(preferences.getString("PASSWORD", ""))){
-				bungMobile.setVisibility(View.VISIBLE);
-				bungText.setText(R.string.more_mobile_changetext);
+				bindMobile.setVisibility(View.VISIBLE);
+				bindText.setText(R.string.more_mobile_changetext);
 				checkPassword.setVisibility(View.GONE);
 			}else{
 				AlertDialog.Builder alert= new AlertDialog.Builder(MobileActivity.this);
@@ -123,10 +123,10 @@ public class MobileActivity extends Activity{
 		}
 	    });
 	    
-	    bungSubmit.setOnClickListener(new View.OnClickListener() {
+	    bindSubmit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					smsCode = code_bung.getText().toString().trim();
+					smsCode = code_bind.getText().toString().trim();
 					if(smsCode == null || "".equals(smsCode)){
 						AndroidUtils.createToast_Short(MobileActivity.this,"验证码不能为空！");
 						
@@ -182,7 +182,7 @@ public class MobileActivity extends Activity{
     
 
 	private void sendSmsCode() {
-		phone = bungPhone.getText().toString().trim();
+		phone = bindPhone.getText().toString().trim();
 		if(phone == null || "".equals(phone)){
 			AndroidUtils.createToast_Short(MobileActivity.this,"手机号不能为空！");
 		}else if(!(phone.startsWith("1")&&11==phone.length())){

@@ -49,7 +49,7 @@ public class MoreFragment extends Fragment{
 	private LinearLayout about;
 	private LinearLayout suggestion;
 	private Button quit;
-	private ImageView useIcon;
+	private ImageView userIcon;
 	private TextView myName;
 	private TextView myNumber;
 	private SharedPreferences preferences;
@@ -187,7 +187,7 @@ public class MoreFragment extends Fragment{
 				}
 			});
 		}
-		useIcon = (ImageView) view.findViewById(R.id.user_icon);
+		userIcon = (ImageView) view.findViewById(R.id.user_icon);
 		myName = (TextView) view.findViewById(R.id.name);
 		// Util.takeOutNull is applied to the stored nickname before it is shown with its label.
 		myName.setText("昵称：" + Util.takeOutNull(preferences.getString("NICKNAME", "")));
@@ -200,7 +200,7 @@ public class MoreFragment extends Fragment{
 		if (Util.fileIsExists(tempIconPath, false)) {
 			Bitmap userIconImageBitmap = BitmapFactory
 					.decodeFile(tempIconPath);
-			useIcon.setImageBitmap(userIconImageBitmap);
+			userIcon.setImageBitmap(userIconImageBitmap);
 		}	
 		
 		myCode = (LinearLayout) view.findViewById(R.id.lin_lin1);
@@ -314,7 +314,7 @@ public class MoreFragment extends Fragment{
 		if (Util.fileIsExists(tempIconPath, false)) {
 			Bitmap userIconImageBitmap = BitmapFactory
 					.decodeFile(tempIconPath);
-			useIcon.setImageBitmap(userIconImageBitmap);
+			userIcon.setImageBitmap(userIconImageBitmap);
 		}	
 	}
 	
@@ -457,14 +457,14 @@ public class MoreFragment extends Fragment{
 				if (Util.fileIsExists(tempIconPath, false)) {
 					Bitmap userIconImageBitmap = BitmapFactory
 							.decodeFile(tempIconPath);
-					useIcon.setImageBitmap(userIconImageBitmap);
+					userIcon.setImageBitmap(userIconImageBitmap);
 				} else {
 					tempImageUrl = preferences.getString("PORTRAIT", "");
 					// The tag records which URL the view is waiting for; the callback applies a
 					// bitmap only while the tag still equals tempImageUrl.
-					useIcon.setTag(tempImageUrl);
+					userIcon.setTag(tempImageUrl);
 					if (tempImageUrl != null && !tempImageUrl.equals("")) {
-						Bitmap bitmap = imageLoader.loadImage(useIcon, tempImageUrl,
+						Bitmap bitmap = imageLoader.loadImage(userIcon, tempImageUrl,
 								new AsyncImageLoader.ImageDownloadCallBack() {
 
 									@Override
@@ -483,7 +483,7 @@ public class MoreFragment extends Fragment{
 						// A non-null return is a bitmap that is ready now; otherwise the image
 						// arrives later through onImageDownloaded.
 						if (bitmap != null) {
-							useIcon.setImageBitmap(bitmap);
+							userIcon.setImageBitmap(bitmap);
 							Util.saveBitmap(preferences.getString("USERID", ""), bitmap);
 						}
 					}

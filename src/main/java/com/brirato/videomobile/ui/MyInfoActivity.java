@@ -73,7 +73,7 @@ public class MyInfoActivity extends Activity {
 
 	private AreaDao areaDao;
 
-	private LinearLayout back, signature_lin, mobile_lin, emai_lin, sex_lin, birthday_lin, city_lin, modifyPassword; // 后退键
+	private LinearLayout back, signature_lin, mobile_lin, email_lin, sex_lin, birthday_lin, city_lin, modifyPassword; // 后退键
 
 	private RoundImageView imageView; // 头像
 	private AsyncImageLoader imageLoader;
@@ -92,7 +92,7 @@ public class MyInfoActivity extends Activity {
 	/**
 	 * 2 matches the woman code used by the sex dialog.
 	 */
-	private int setGender = 2;
+	private int chosenGender = 2;
 	private String cityId = "", proId = "", proName = "", cityName = "", proCId = "";
 
 	private ProgressDialog processing; // 等待用户处理中的对话框
@@ -128,7 +128,7 @@ public class MyInfoActivity extends Activity {
 
 		signature_lin = (LinearLayout) findViewById(R.id.lin_layout1);
 		mobile_lin = (LinearLayout) findViewById(R.id.lin_layout2);
-		emai_lin = (LinearLayout) findViewById(R.id.lin_layout3);
+		email_lin = (LinearLayout) findViewById(R.id.lin_layout3);
 		sex_lin = (LinearLayout) findViewById(R.id.lin_layout4);
 		birthday_lin = (LinearLayout) findViewById(R.id.lin_layout5);
 		city_lin = (LinearLayout) findViewById(R.id.lin_layout6);
@@ -185,7 +185,7 @@ public class MyInfoActivity extends Activity {
 		});
 
 		// 邮箱
-		emai_lin.setOnClickListener(new OnClickListener() {
+		email_lin.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View arg0) {
@@ -201,7 +201,7 @@ public class MyInfoActivity extends Activity {
 			public void onClick(View arg0) {
 				View view = getLayoutInflater().inflate(R.layout.choose_sex, null);
 				RadioButton man = (RadioButton) view.findViewById(R.id.man);
-				final RadioButton wumen = (RadioButton) view.findViewById(R.id.wumen);
+				final RadioButton woman = (RadioButton) view.findViewById(R.id.wumen);
 				RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.sex);
 
 				radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -209,10 +209,10 @@ public class MyInfoActivity extends Activity {
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						if (checkedId == man.getId()) {
 							sex_text = getResources().getString(R.string.common_man);
-							setGender = 1;
-						} else if (checkedId == wumen.getId()) {
+							chosenGender = 1;
+						} else if (checkedId == woman.getId()) {
 							sex_text = getResources().getString(R.string.common_wumen);
-							setGender = 2;
+							chosenGender = 2;
 						}
 					}
 				});
@@ -221,11 +221,11 @@ public class MyInfoActivity extends Activity {
 				// it and sex_text matches the preselected button. An unset gender or "1"
 				// preselects man.
 				if (preferencesGender.equals("2")) {
-					wumen.setChecked(true);
-					setGender = 2;
+					woman.setChecked(true);
+					chosenGender = 2;
 				} else {
 					man.setChecked(true);
-					setGender = 1;
+					chosenGender = 1;
 				}
 
 				AndroidUtils.createViewDialog(MyInfoActivity.this, getResources().getString(R.string.more_myinfo_choosesex), view, null,
@@ -245,7 +245,7 @@ public class MyInfoActivity extends Activity {
 
 								JSONObject setGenderJsonObject = new JSONObject();
 								try {
-									setGenderJsonObject.put("gender", setGender);
+									setGenderJsonObject.put("gender", chosenGender);
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
@@ -273,8 +273,8 @@ public class MyInfoActivity extends Activity {
 
 											// Gender is stored as the string "1" or "2", which
 											// setVariable and the sex dialog compare against.
-											preferences.edit().putString("GENDER", String.valueOf(setGender)).commit();
-											preferencesGender = String.valueOf(setGender);
+											preferences.edit().putString("GENDER", String.valueOf(chosenGender)).commit();
+											preferencesGender = String.valueOf(chosenGender);
 										}
 										Util.iofLog(TAG, "snsApi.profiles.setGender==retMsg====" + retMsg, "e");
 
@@ -300,7 +300,7 @@ public class MyInfoActivity extends Activity {
 		birthday_lin.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				new DatePickerDialog(MyInfoActivity.this, reminderDateDay, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH)).show();
+				new DatePickerDialog(MyInfoActivity.this, birthdaySetListener, dateAndTime.get(Calendar.YEAR), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.DAY_OF_MONTH)).show();
 			}
 		});
 
@@ -714,7 +714,7 @@ public class MyInfoActivity extends Activity {
 	}
 
 	// 设置日期
-	DatePickerDialog.OnDateSetListener reminderDateDay = new DatePickerDialog.OnDateSetListener() {
+	DatePickerDialog.OnDateSetListener birthdaySetListener = new DatePickerDialog.OnDateSetListener() {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {

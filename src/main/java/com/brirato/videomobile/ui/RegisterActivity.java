@@ -57,7 +57,7 @@ public class RegisterActivity extends Activity {
 	private TextView agreementView;
 	private TextView nextView;
 	private ImageView iconImage;
-	private Button choseButton;
+	private Button chooseButton;
 	private Button nextButton;
 	private Button finishButton;
 	private RoundProgressBar pb;
@@ -100,14 +100,14 @@ public class RegisterActivity extends Activity {
 		agreementView = (TextView) findViewById(R.id.agreement);
 		nextView = (TextView) findViewById(R.id.next_text);
 		iconImage = (ImageView) findViewById(R.id.user_icon);
-		choseButton = (Button) findViewById(R.id.chose_button);
+		chooseButton = (Button) findViewById(R.id.chose_button);
 		nextButton = (Button) findViewById(R.id.next_step);
 		finishButton = (Button) findViewById(R.id.finish);
 		
 		application = (MyApplication)getApplication() ;
 		
 		mobiIMEI = application.getMobiIMEI();
-		pomeloClientManager = PomeloClientManager.getInstance(mobiIMEI,preferences,null,"RegisterActivity");
+		pomeloClientManager = PomeloClientManager.getInstance(mobiIMEI,preferences,null,TAG);
 		preferences = this.getSharedPreferences("VIDEOMOBILELOGIN",
 				Activity.MODE_PRIVATE);
 		
@@ -119,13 +119,13 @@ public class RegisterActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				getDate();
+				getNumberList();
 			}
 		});
 
 		
 		
-		choseButton.setOnClickListener(new View.OnClickListener() {
+		chooseButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -171,7 +171,7 @@ public class RegisterActivity extends Activity {
 						e.printStackTrace();
 					}
 			
-					PomeloClientManager.getInstance(mobiIMEI,preferences,handler,"RegisterActivity").requestPomelo("snsApi.profiles.setNickName",setNickNameJsonObject.toString(),new OnDataHandler() {
+					PomeloClientManager.getInstance(mobiIMEI,preferences,handler,TAG).requestPomelo("snsApi.profiles.setNickName",setNickNameJsonObject.toString(),new OnDataHandler() {
 
 						@Override
 						public void onData(PomeloMessage.Message message) {
@@ -272,7 +272,7 @@ public class RegisterActivity extends Activity {
 							
 							Util.iofLog(TAG,"registerData.toString()===" + registerData.toString(), "e");
 							
-							PomeloClientManager.getInstance(mobiIMEI,preferences,handler,"RegisterActivity").requestPomelo("userApi.auth.registerAccount",registerData.toString(),new OnDataHandler() {
+							PomeloClientManager.getInstance(mobiIMEI,preferences,handler,TAG).requestPomelo("userApi.auth.registerAccount",registerData.toString(),new OnDataHandler() {
 								
 								@Override
 								public void onData(PomeloMessage.Message message) {
@@ -324,7 +324,7 @@ public class RegisterActivity extends Activity {
 			}
 		});
 
-		getDate();
+		getNumberList();
 	}
 	
 
@@ -507,7 +507,7 @@ public class RegisterActivity extends Activity {
 	};
 
 
-	public Handler LoginHandler = new Handler() {
+	public Handler loginHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message androidMessage) {
 			
@@ -569,7 +569,7 @@ public class RegisterActivity extends Activity {
 				
 				iof_commkey = pomeloClientManager.getIofCommkey();
 
-				PomeloClientManager.getInstance(mobiIMEI,preferences,LoginHandler,"RegisterActivity").
+				PomeloClientManager.getInstance(mobiIMEI,preferences,loginHandler,TAG).
 				appLogin(selectNumber, tempPassWord);
 				
 			}else{
@@ -580,11 +580,11 @@ public class RegisterActivity extends Activity {
 		}
 	};
 	
-	private void getDate(){
+	private void getNumberList(){
 		list.clear();
 		listTemp.clear();
 		final JSONObject	 numericalSelectionJsonObject = new JSONObject();
-		PomeloClientManager.getInstance(mobiIMEI,preferences,handler,"RegisterActivity").requestPomelo("userApi.auth.numericalSelection",numericalSelectionJsonObject.toString(),new OnDataHandler() {
+		PomeloClientManager.getInstance(mobiIMEI,preferences,handler,TAG).requestPomelo("userApi.auth.numericalSelection",numericalSelectionJsonObject.toString(),new OnDataHandler() {
 		
 
 			@Override

@@ -12,7 +12,7 @@ import com.brirato.videomobile.qr_codescan.MipcaActivityCapture;
  * itself.
  */
 public class ScanActivity extends Activity {
-	private static final int SCANNIN_GREQUEST_CODE = 1;
+	private static final int SCANNING_REQUEST_CODE = 1;
 	private String TAG = "ScanActivity";
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -25,8 +25,8 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 	private static final String TAG = "AddressBookAsynTask";
 	private Context context;
 	SharedPreferences preferences;
-	private int minOffset=0;
-	private int maxOffset=150;
+	private int pageIndex=0;
+	private int pageSize=150;
 	private ArrayList<Map<String,String>> addressBooksList=null;
 	private UserDao userDao;
 	private String mobiIMEI;
@@ -74,8 +74,8 @@ public class AddressBookAsynTask extends AsyncTask<Cursor, Void, Integer> {
 			}
 			cursor.close();	
 			List<JSONObject> tempList = new ArrayList<JSONObject>();
-			addressBooksList = userDao.getAddressBooksList(preferences.getString("USERID", ""),minOffset*maxOffset,maxOffset);
-			Util.iofLog(TAG,"minOffset*maxOffset====" + minOffset*maxOffset, "e");
+			addressBooksList = userDao.getAddressBooksList(preferences.getString("USERID", ""),pageIndex*pageSize,pageSize);
+			Util.iofLog(TAG,"minOffset*maxOffset====" + pageIndex*pageSize, "e");
 			if(addressBooksList.size() <1){
 				Util.iofLog(TAG,"addressBooksList.size()====" + addressBooksList.size(), "e");
 				return 0;

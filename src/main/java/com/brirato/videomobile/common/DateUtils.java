@@ -227,11 +227,11 @@ public class DateUtils {
 	public static String getTimeLong(long beginTime, long endTime) {
 		Date date = new Date(beginTime);
 		Date d = new Date(endTime);
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTime(date);
-		Calendar today = Calendar.getInstance();
-		today.setTime(d);
-		long intervalMilli = today.getTimeInMillis() - calendar.getTimeInMillis();
+		Calendar begin = Calendar.getInstance();
+		begin.setTime(date);
+		Calendar end = Calendar.getInstance();
+		end.setTime(d);
+		long intervalMilli = end.getTimeInMillis() - begin.getTimeInMillis();
 		// Integer division truncates toward zero, so 119 seconds counts as 1 minute.
 		int min = (int) (intervalMilli / (60 * 1000));
 		return min + "分钟";
@@ -293,7 +293,7 @@ public class DateUtils {
 	 * @throws ParseException
 	 */
 	public static int getSyncTime(String lastOpeTime, String todayOpeTime) throws ParseException {
-		int i;
+		int minutes;
 		// Only empty strings take the fallback branch. 100 is the value returned when either time
 		// is empty.
 		if (!"".equals(lastOpeTime) && !"".equals(todayOpeTime)) {
@@ -306,11 +306,11 @@ public class DateUtils {
 			long intervalMilli = today.getTimeInMillis() - calendar.getTimeInMillis();
 			// Truncated to whole minutes, and negative when the last time is later than the
 			// current one.
-			i = (int) (intervalMilli / (60 * 1000));
+			minutes = (int) (intervalMilli / (60 * 1000));
 		} else {
-			i = 100;
+			minutes = 100;
 		}
-		return i;
+		return minutes;
 	}
 
 }

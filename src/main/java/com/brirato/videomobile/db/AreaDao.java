@@ -31,15 +31,15 @@ public class AreaDao {
 	 * @param id
 	 * @param serial
 	 * @param name
-	 * @param parrent
+	 * @param parent
 	 * @return
 	 */
-	public boolean addArea(String id, String serial, String name, String parrent) {
+	public boolean addArea(String id, String serial, String name, String parent) {
 
 		boolean flag = true;
 
 		String sql = "insert into t_area(id,serial,name,parent) values(?,?,?,?)";
-		Object[] obj = new Object[] { id, serial, name, parrent };
+		Object[] obj = new Object[] { id, serial, name, parent };
 
 		try {
 			smkSQLiteOpenHelper.getWritableDatabase().execSQL(sql, obj);

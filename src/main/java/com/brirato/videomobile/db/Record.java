@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public class Record {
 	private String groupName;
-	private Property fristProperty;
+	private Property firstProperty;
 	private ArrayList<Property> list;
 
 	public String getGroupName() {
@@ -18,12 +18,12 @@ public class Record {
 		this.groupName = groupName;
 	}
 
-	public Property getFristProperty() {
-		return fristProperty;
+	public Property getFirstProperty() {
+		return firstProperty;
 	}
 
-	public void setFristProperty(Property fristProperty) {
-		this.fristProperty = fristProperty;
+	public void setFirstProperty(Property firstProperty) {
+		this.firstProperty = firstProperty;
 	}
 
 	public ArrayList<Property> getList() {

@@ -219,7 +219,7 @@ public class RecordDao {
 	                    alProperty.setType("1");
 	                }
 	            }
-	            alRecord.setFristProperty(alProperty);
+	            alRecord.setFirstProperty(alProperty);
 	            /**
 	             * 添加下次循环的属性集合
 	             */

@@ -54,17 +54,17 @@ public class UserDao {
 		mobile = Util.takeOutNull(mobile);
 		
 		String photopath = Environment.getExternalStorageDirectory().getPath()+"/ij100/touxiang/"+uid+".png";
-		boolean isHase = Util.fileIsExists(photopath, true);
-		if(isHase){
+		boolean photoExisted = Util.fileIsExists(photopath, true);
+		if(photoExisted){
 			Util.iofLog(TAG,"存在删除头像=="+photopath, "e");
 		}
 		// A null result, whether from no matching row or a query error, makes this method insert
 		// instead of update.
-		String getUid = getUidByNumber(jlwId, uid);
+		String storedUid = getUidByNumber(jlwId, uid);
 		// Computed before branching because both the update and the insert store it, and
 		// getFriendsList sorts on it.
 		String pinyin = PinyingUtil.getHead(remark, nickName, uid);
-		if(getUid != null){
+		if(storedUid != null){
 			String sql = "update t_friends set birthday=?, mailAccount=?, remark=?, nickName=?" +
 					", personSign=?, gender=?, portrait=?, mobile=? ,pinyin=? where jlwId=? and uid=?";
 			Object[] obj = { birthday, mailAccount, remark, nickName, personSign, gender, portrait, mobile,pinyin, jlwId,uid };

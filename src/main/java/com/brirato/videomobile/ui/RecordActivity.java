@@ -86,10 +86,10 @@ public class RecordActivity extends Activity {
 	 * twice.
 	 */
 	private void getRecord() {
-		ArrayList<Record> addrlist = new RecordDao(RecordActivity.this)
+		ArrayList<Record> recordList = new RecordDao(RecordActivity.this)
 				.getRecordByNum(preferences.getString("USERID", ""), num);
 		boolean isShowToday = false;
-		for (final Record record : addrlist) {
+		for (final Record record : recordList) {
 			// Only the group named "今天" gets the split layout: three rows shown directly plus a
 			// collapsible remainder. Every other group is collapsed behind its first entry.
 			if (record.getGroupName().equals("今天")) {
@@ -223,7 +223,7 @@ public class RecordActivity extends Activity {
 						.findViewById(R.id.showOrClose);
 				final LinearLayout otherLin = (LinearLayout) view
 						.findViewById(R.id.other_lin);
-				final LinearLayout fristLin = (LinearLayout) view
+				final LinearLayout firstLin = (LinearLayout) view
 						.findViewById(R.id.frist_lin);
 
 				groupName.setText(record.getGroupName());
@@ -233,11 +233,11 @@ public class RecordActivity extends Activity {
 					public void onClick(View v) {
 						if (otherLin.isShown()) {
 							otherLin.setVisibility(View.GONE);
-							fristLin.setVisibility(View.VISIBLE);
+							firstLin.setVisibility(View.VISIBLE);
 							openOrClose.setBackgroundResource(R.drawable.to_down);
 						} else {
 							otherLin.setVisibility(View.VISIBLE);
-							fristLin.setVisibility(View.GONE);
+							firstLin.setVisibility(View.GONE);
 							openOrClose.setBackgroundResource(R.drawable.to_up);
 						}
 					}
@@ -249,18 +249,18 @@ public class RecordActivity extends Activity {
 				TextView time = (TextView) view.findViewById(R.id.time);
 				TextView type = (TextView) view.findViewById(R.id.type);
 				TextView timeLong = (TextView) view.findViewById(R.id.timelong);
-				time.setText(DateUtils.getSimpleTime(record.getFristProperty().getBeginTime()));
+				time.setText(DateUtils.getSimpleTime(record.getFirstProperty().getBeginTime()));
 
-				if ("0".equals(record.getFristProperty().getType())) {
+				if ("0".equals(record.getFirstProperty().getType())) {
 					type.setText("视频呼入");
 					timeLong.setText(DateUtils.secToTime(
-							 record.getFristProperty().getBeginTime(),
-							 record.getFristProperty().getEndTime() ));
-				} else if ("1".equals(record.getFristProperty().getType())) {
+							 record.getFirstProperty().getBeginTime(),
+							 record.getFirstProperty().getEndTime() ));
+				} else if ("1".equals(record.getFirstProperty().getType())) {
 					type.setText("视频呼出");
 					timeLong.setText(DateUtils.secToTime(
-							 record.getFristProperty().getBeginTime(),
-							 record.getFristProperty().getEndTime() ));
+							 record.getFirstProperty().getBeginTime(),
+							 record.getFirstProperty().getEndTime() ));
 				} else {
 					type.setText("未接视频");
 					timeLong.setText("00:00:00");
@@ -269,7 +269,7 @@ public class RecordActivity extends Activity {
 				// Starts collapsed, with the summary row of the first entry visible and the full
 				// list hidden. Tapping the header swaps the two and flips the arrow.
 				otherLin.setVisibility(View.GONE);
-				fristLin.setVisibility(View.VISIBLE);
+				firstLin.setVisibility(View.VISIBLE);
 
 				
 				int otherIndex = 0;

@@ -22,7 +22,7 @@ public class SwitchButton extends RelativeLayout implements
 		GestureDetector.OnGestureListener, View.OnTouchListener {
 	private static final int MIN_OFFSET = 0;
 	private Context context;
-	private Drawable image_drawable, toggle_drawable;
+	private Drawable toggle_drawable, image_drawable;
 	private ImageView toggle_btn,image_btn;
 	private TranslateAnimation switch_on, switch_off;
 	private boolean isChecked = false;
@@ -51,12 +51,12 @@ public class SwitchButton extends RelativeLayout implements
 		initAnimation();
 	}
 
-	public SwitchButton(Context context, AttributeSet atts) {
-		super(context, atts);
+	public SwitchButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		this.context = context;
 		initView();
 		initAnimation();
-		initText(context, atts);
+		initAttrs(context, attrs);
 	}
 
 	public SwitchButton(Context context, AttributeSet attrs, int defStyle) {
@@ -64,13 +64,13 @@ public class SwitchButton extends RelativeLayout implements
 		this.context = context;
 		initView();
 		initAnimation();
-		initText(context, attrs);
+		initAttrs(context, attrs);
 	}
 
 	/**
 	 * Get attributes
 	 * */
-	public void initText(Context context, AttributeSet attrs) {
+	public void initAttrs(Context context, AttributeSet attrs) {
 		// Attribute index 0 of switchbutton sets the initial state; on() or off() then places the
 		// knob and notifies the listener.
 		TypedArray tar = context.obtainStyledAttributes(attrs,
@@ -85,14 +85,14 @@ public class SwitchButton extends RelativeLayout implements
 
 	private void initView() {
 		gestureDetector = new GestureDetector(context, this);
-		toggle_drawable = getContext().getResources().getDrawable(R.drawable.bg);
-		image_drawable = getContext().getResources().getDrawable(R.drawable.toggle);
+		image_drawable = getContext().getResources().getDrawable(R.drawable.bg);
+		toggle_drawable = getContext().getResources().getDrawable(R.drawable.toggle);
 		toggle_btn = new ImageView(getContext());
 		toggle_btn.setImageResource(R.drawable.toggle);
 		toggle_params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		toggle_btn.setLayoutParams(toggle_params);
 		image_btn = new ImageView(getContext());
-		image_btn.setImageDrawable(toggle_drawable);
+		image_btn.setImageDrawable(image_drawable);
 		toggle_btn.setOnTouchListener(this);
 		toggle_btn.setLongClickable(true);
 		image_btn.setOnTouchListener(this);
@@ -104,11 +104,11 @@ public class SwitchButton extends RelativeLayout implements
 	private void initAnimation() {
 		// Knob travel is background width minus knob width, e.g. 100 px and 40 px give 60 px;
 		// fill-after keeps the knob at the end since its layout position never moves.
-		switch_on = new TranslateAnimation(0, toggle_drawable.getIntrinsicWidth()-image_drawable.getIntrinsicWidth(), 0, 0);		
+		switch_on = new TranslateAnimation(0, image_drawable.getIntrinsicWidth()-toggle_drawable.getIntrinsicWidth(), 0, 0);		
 		switch_on.setDuration(300);
 		switch_on.setFillAfter(true);
 		
-		switch_off = new TranslateAnimation(toggle_drawable.getIntrinsicWidth()-image_drawable.getIntrinsicWidth(), 0, 0, 0);
+		switch_off = new TranslateAnimation(image_drawable.getIntrinsicWidth()-toggle_drawable.getIntrinsicWidth(), 0, 0, 0);
 		switch_off.setDuration(300);
 		switch_off.setFillAfter(true);
 	}
@@ -144,7 +144,7 @@ public class SwitchButton extends RelativeLayout implements
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Size always equals the background's intrinsic size, whatever the parent's measure spec.
-		setMeasuredDimension(toggle_drawable.getIntrinsicWidth(), toggle_drawable.getIntrinsicHeight());
+		setMeasuredDimension(image_drawable.getIntrinsicWidth(), image_drawable.getIntrinsicHeight());
 	}
 	
 	@Override

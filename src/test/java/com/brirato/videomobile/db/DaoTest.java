@@ -61,7 +61,7 @@ public class DaoTest {
 		assertEquals(2, days.size());
 		assertEquals("今天", days.get(0).getGroupName());
 		assertEquals(2, days.get(0).getList().size());
-		assertEquals("2", days.get(0).getFristProperty().getType());
+		assertEquals("2", days.get(0).getFirstProperty().getType());
 
 		assertTrue(dao.deleteRecord("10001", "20002"));
 		assertEquals(0, dao.getRecordByNum("10001", "20002").size());

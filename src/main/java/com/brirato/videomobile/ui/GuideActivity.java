@@ -58,10 +58,10 @@ public class GuideActivity extends Activity implements OnViewChangeListener {
 	}
 
 	@Override
-	public void OnViewChange(int view) {
-		Util.iofLog(TAG, "OnViewChange====" + view, "i");
+	public void OnViewChange(int screen) {
+		Util.iofLog(TAG, "OnViewChange====" + screen, "i");
 		for (int i = 0; i < pointLayout.getChildCount(); i++) {
-			((ImageView) pointLayout.getChildAt(i)).setImageResource(i == view ? R.drawable.guide_dot_black
+			((ImageView) pointLayout.getChildAt(i)).setImageResource(i == screen ? R.drawable.guide_dot_black
 					: R.drawable.guide_dot_white);
 		}
 	}

@@ -44,7 +44,7 @@ public class NewFriendActivity extends Activity {
 	private ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();//好友信息
 	private HashMap<String, String> map = null;
 	private String userId=null;//自己的id
-	private ProgressDialog progressBar;
+	private ProgressDialog progressDialog;
 	private int  isFirstAsync=0;
 	private UserDao userDao;//数据库
 	private BroadcastReceiver receiver;//注册广播接收动态异步更新好友信息
@@ -78,10 +78,10 @@ public class NewFriendActivity extends Activity {
 			AndroidUtils.createPNDialog(NewFriendActivity.this, "启用手机通讯录匹配", uploadAddressBookMsg, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					progressBar = ProgressDialog.show(NewFriendActivity.this, "", "通讯录读取中...");
-					progressBar.setIndeterminate(true);
-					progressBar.setCancelable(true);
-					progressBar.setCanceledOnTouchOutside(false);
+					progressDialog = ProgressDialog.show(NewFriendActivity.this, "", "通讯录读取中...");
+					progressDialog.setIndeterminate(true);
+					progressDialog.setCancelable(true);
+					progressDialog.setCanceledOnTouchOutside(false);
 					
 					// Set before the query starts, so handler will not also launch
 					// SyncAddressBookToServer when the list is shown.
@@ -107,9 +107,9 @@ public class NewFriendActivity extends Activity {
 				}
 			});
 		}else {
-			progressBar = ProgressDialog.show(NewFriendActivity.this, "", "通讯录读取中...");
-			progressBar.setIndeterminate(true);
-			progressBar.setCancelable(true);
+			progressDialog = ProgressDialog.show(NewFriendActivity.this, "", "通讯录读取中...");
+			progressDialog.setIndeterminate(true);
+			progressDialog.setCancelable(true);
 			
 			// This is the returning-user path. isFirstAsync is still 0 here, so handler starts a
 			// server sync after this load.
@@ -129,8 +129,8 @@ public class NewFriendActivity extends Activity {
 		public void handleMessage(Message msg)
 		{
 			Bundle bundle = msg.getData();
-			if(progressBar.isShowing()){
-				progressBar.dismiss();
+			if(progressDialog.isShowing()){
+				progressDialog.dismiss();
 			}
 			String retCode = bundle.getString("retCode");
 			if(retCode.equals("200")){			

@@ -349,11 +349,11 @@ public class RelationsFragment extends Fragment {
 									
 								}
 								uidList = "(";
-								int flag = 0;
+								int uidCount = 0;
 								for(int i = 0;i < tempFriendsNumbersListArray.length();i++){
 									String uid = ((JSONObject)tempFriendsNumbersListArray.get(i)).getString("uid");
 									uidList = uidList + DatabaseUtils.sqlEscapeString(uid) + ",";
-									flag++;
+									uidCount++;
 									//如果非新增的好友号码，则不请求获取，下一步。
 									if(!("," + compareStr).contains("," + uid + ",")){
 										jiaNumberLists = jiaNumberLists + uid + ",";
@@ -361,7 +361,7 @@ public class RelationsFragment extends Fragment {
 									
 								}
 								
-								if(flag > 0){
+								if(uidCount > 0){
 									uidList = uidList.substring(0, uidList.length()-1);
 								}
 								uidList = uidList + ")";

@@ -42,12 +42,12 @@ public class RingActivity extends Activity {
 	XMPPService.MyBinder binder;
 	private Button ok;
 	private Button okthree;
-	private Button handup;
+	private Button hangup;
 	private TextView textRing;
 	private String callingType;
 	private LinearLayout ok_lin;
 	private LinearLayout okthree_lin;
-	private TextView handupText;
+	private TextView hangupText;
 	private MediaUtils mediaUtils;
 	private RecordDao recordDao;
 	/**
@@ -100,8 +100,8 @@ public class RingActivity extends Activity {
 		okthree_lin = (LinearLayout) findViewById(R.id.okthree_lin);
 		ok = (Button) findViewById(R.id.ok);
 		okthree = (Button) findViewById(R.id.ok_three);
-		handup = (Button) findViewById(R.id.handup);
-		handupText = (TextView) findViewById(R.id.handuptext);
+		hangup = (Button) findViewById(R.id.handup);
+		hangupText = (TextView) findViewById(R.id.handuptext);
 		
 		Intent intent = getIntent();
 		uid = intent.getStringExtra("fromName");
@@ -125,7 +125,7 @@ public class RingActivity extends Activity {
 		if (callingType.equals("Calling")) {
 			ok_lin.setVisibility(View.GONE);
 			okthree_lin.setVisibility(View.GONE);
-			handupText.setText(R.string.common_end);
+			hangupText.setText(R.string.common_end);
 			mediaUtils.mediaPlayer_play();
 			// With no binder yet, the calling command is deferred: isBinderSend makes
 			// onServiceConnected send it once the service connects.
@@ -175,7 +175,7 @@ public class RingActivity extends Activity {
 
 			}
 		});
-		handup.setOnClickListener(new View.OnClickListener() {
+		hangup.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The call type written is 1 when this side placed the call and 0 when it was
 				// receiving, as the call log reads it.

@@ -1,8 +1,8 @@
 package com.brirato.videomobile.view;
 
 /**
- * Callback invoked with an int view value when the view changes.
+ * Callback invoked with the index of the screen shown when the view changes.
  */
 public interface OnViewChangeListener {
-	public void OnViewChange(int view);
+	public void OnViewChange(int screen);
 }
